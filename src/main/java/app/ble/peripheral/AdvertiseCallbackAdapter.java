@@ -1,0 +1,113 @@
+package app.ble.peripheral;
+
+import E0.Messages;
+import F1.NullChecks;
+import V0.Ble5Manager;
+import W0.ResultSink;
+import Y0.AdvertiseSession;
+
+import android.bluetooth.le.AdvertiseCallback;
+import android.bluetooth.le.AdvertiseSettings;
+import android.os.Handler;
+import android.util.Log;
+
+import m1.FailureFactory;
+import u1.ResultWrapper;
+import u1.UnitValue;
+
+/**
+ * The kind picks the target type: 0 is PeripheralState, 1 is Ble5Manager, and anything else is
+ * AdvertiseSession.
+ */
+public final class AdvertiseCallbackAdapter extends AdvertiseCallback {
+
+    public static final int KIND_PERIPHERAL = 0;
+
+    public final int kind;
+
+    public final Object target;
+
+    public AdvertiseCallbackAdapter(int i, Object obj) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    @Override
+    public final void onStartFailure(int i) {
+        switch (this.kind) {
+            case 0:
+                super.onStartFailure(i);
+                PeripheralState peripheralState = (PeripheralState) this.target;
+                Handler handler = peripheralState.handler;
+                if (handler != null) {
+                    // The failure is handed to the handler's thread before it reaches the channel.
+                    // With no handler, it is lost.
+                    handler.post(new DeferredAction(i, peripheralState));
+                }
+                return;
+            case 1:
+                Ble5Manager ble5Manager = (Ble5Manager) this.target;
+                // Kind 1 only records state and logs. The failure counter grows with every failed
+                // start and is never reset here.
+                ble5Manager.advertising = false;
+                ble5Manager.advertError = Integer.valueOf(i);
+                ble5Manager.advertErrorCount.incrementAndGet();
+                Log.e("Ble5", "legacy advert failed: " + i);
+                return;
+            default:
+                super.onStartFailure(i);
+                AdvertiseSession advertiseSession = (AdvertiseSession) this.target;
+                ResultSink resultSink = advertiseSession.advertiseResult;
+                if (resultSink != null) {
+                    // Cleared before replying so a start request gets exactly one reply.
+                    advertiseSession.advertiseResult = null;
+                    resultSink.reply(new ResultWrapper(FailureFactory.failed(new IllegalStateException(Messages.format(
+                        "Start advertising failed with error code: ",
+                        i
+                    )))));
+                }
+                return;
+        }
+    }
+
+    public final void onStartSuccess(AdvertiseSettings advertiseSettings) {
+        switch (this.kind) {
+            case 0:
+                super.onStartSuccess(advertiseSettings);
+                PeripheralState peripheralState = (PeripheralState) this.target;
+                // Set before posting, so it stays true even when no handler exists to report it.
+                peripheralState.advertised = true;
+                Handler handler = peripheralState.handler;
+                if (handler != null) {
+                    handler.post(new StringRangeMatcher(1, peripheralState));
+                    return;
+                }
+                return;
+            case 1:
+                Ble5Manager ble5Manager = (Ble5Manager) this.target;
+                ble5Manager.advertising = true;
+                // A successful start clears the last recorded error.
+                ble5Manager.advertError = null;
+                return;
+            default:
+                NullChecks.checkNotNullParameter(advertiseSettings, "settingsInEffect");
+                super.onStartSuccess(advertiseSettings);
+                AdvertiseSession advertiseSession = (AdvertiseSession) this.target;
+                // getClass() throws NullPointerException here if the session is null.
+                advertiseSession.getClass();
+                advertiseSession.started = true;
+                ResultSink resultSink = advertiseSession.advertiseResult;
+                if (resultSink != null) {
+                    advertiseSession.advertiseResult = null;
+                    resultSink.reply(new ResultWrapper(UnitValue.INSTANCE));
+                    return;
+                }
+                return;
+        }
+    }
+
+    public AdvertiseCallbackAdapter(AdvertiseSession advertiseSession) {
+        this.kind = 2;
+        this.target = advertiseSession;
+    }
+}

@@ -1,0 +1,139 @@
+package app.ble.peripheral;
+
+import A0.PigeonChannel;
+import F1.NullChecks;
+import I0.PigeonReplyHandler;
+import V0.Ble5Manager;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.util.Log;
+
+import java.io.Serializable;
+
+import i0.DeviceMapper;
+import m1.ChannelMessenger;
+import m1.Listener;
+import m1.PayloadCodec;
+import n.StringConcat;
+import u1.KeyValue;
+import u1.LazyValue;
+import v1.ListFactory;
+import v1.MapFactory;
+
+/**
+ * Kind 0 forwards a write request to Dart. Kind 1 reuses the fields to deliver a scan event:
+ * device holds the listener, characteristic holds the address, requestId holds rssi, and offset
+ * holds subtype.
+ */
+public final class WriteRequestRunnable implements Runnable {
+
+    public final int kind;
+
+    public final Object peripheral;
+
+    public final Object device;
+
+    public final Object characteristic;
+
+    public final int requestId;
+
+    public final byte[] value;
+
+    public final int offset;
+
+    public WriteRequestRunnable(
+        PeripheralState peripheral,
+        BluetoothDevice device,
+        BluetoothGattCharacteristic characteristic,
+        int requestId,
+        byte[] value,
+        int offset
+    ) {
+        this.kind = 0;
+        this.peripheral = peripheral;
+        this.device = device;
+        this.characteristic = characteristic;
+        this.requestId = requestId;
+        this.value = value;
+        this.offset = offset;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                PeripheralState peripheralState = (PeripheralState) this.peripheral;
+                BluetoothDevice bluetoothDevice = (BluetoothDevice) this.device;
+                BluetoothGattCharacteristic bluetoothGattCharacteristic = (BluetoothGattCharacteristic) this.characteristic;
+                U0.CallbackChannel callbackChannel = peripheralState.channel;
+                if (callbackChannel != null) {
+                    String address = bluetoothDevice.getAddress();
+                    NullChecks.checkNotNullExpressionValue(address, "getAddress(...)");
+                    String string = bluetoothGattCharacteristic.getUuid().toString();
+                    NullChecks.checkNotNullExpressionValue(string, "toString(...)");
+                    // The offset is not sent. The responder keeps it, together with the device, to
+                    // answer after Dart replies.
+                    long requestId = this.requestId;
+                    ProgressCollectorStep responder = new ProgressCollectorStep(peripheralState, bluetoothDevice, this.offset, 1);
+                    String suffix = callbackChannel.suffix;
+                    String channelName = StringConcat.concat(
+                        "dev.flutter.pigeon.ble_peripheral.BleCallback.onWriteRequest",
+                        suffix.length() > 0 ? ".".concat(suffix) : ""
+                    );
+                    ChannelMessenger messenger = callbackChannel.messenger;
+                    LazyValue lazyCodec = U0.CallbackChannel.lazyCodec;
+                    PayloadCodec codec = DeviceMapper.bleCallbackCodec();
+                    new PigeonChannel(messenger, channelName, codec, null)
+                        .send(ListFactory.listOf(new Serializable[]{address, string, requestId, this.value}), new PigeonReplyHandler(responder, 2, channelName));
+                    return;
+                }
+                return;
+            default:
+                Ble5Manager ble5Manager = (Ble5Manager) this.peripheral;
+                Listener listener = (Listener) this.device;
+                String str = (String) this.characteristic;
+                int i = this.requestId;
+                int i2 = this.offset;
+                byte[] bArr = this.value;
+                // An event is delivered only if the manager is not released and this listener is
+                // still the current sink. Events queued before a release or a sink change are
+                // dropped.
+                if (!ble5Manager.released && ble5Manager.statusSink == listener) {
+                    try {
+                        listener.success(MapFactory.ofEntries(
+                            new KeyValue("addr", str),
+                            new KeyValue("rssi", Integer.valueOf(i)),
+                            new KeyValue("subtype", Integer.valueOf(i2)),
+                            new KeyValue("data", bArr)
+                        ));
+                        return;
+                    } catch (Throwable th) {
+                        Log.w("Ble5", "scan event dropped: " + th.getMessage());
+                        return;
+                    }
+                }
+                return;
+        }
+    }
+
+    /**
+     * Packs a scan event into the shared fields. See the class comment for the mapping.
+     */
+    public WriteRequestRunnable(
+        Ble5Manager manager,
+        Listener listener,
+        String address,
+        int rssi,
+        int subtype,
+        byte[] data
+    ) {
+        this.kind = 1;
+        this.peripheral = manager;
+        this.device = listener;
+        this.characteristic = address;
+        this.requestId = rssi;
+        this.offset = subtype;
+        this.value = data;
+    }
+}

@@ -1,0 +1,30 @@
+package app.bridge;
+
+import android.media.MediaPlayer;
+
+import channel.DeferredCall;
+
+import collections.MapUtils;
+
+import data.KeyValue;
+
+import java.util.Map;
+
+public final class CompletionListener implements MediaPlayer.OnCompletionListener {
+    public final int id;
+    public final VideoBridge player;
+
+    public CompletionListener(VideoBridge videoBridge, int id) {
+        this.player = videoBridge;
+        this.id = id;
+    }
+
+    @Override
+    public final void onCompletion(MediaPlayer mediaPlayer) {
+        Map event = MapUtils.mapOf(new KeyValue[]{new KeyValue("id", Integer.valueOf(this.id)), new KeyValue("event", "completed")});
+        VideoBridge videoBridge = this.player;
+        // Posted through the bridge's handler so the event is sent on that handler's thread; the
+        // id says which player finished.
+        videoBridge.handler.post(new DeferredCall(videoBridge, 3, event));
+    }
+}

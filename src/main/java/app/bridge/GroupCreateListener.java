@@ -1,0 +1,52 @@
+package app.bridge;
+
+import text.Strings;
+import deferred.CreateGroupRetry;
+import app.ble.peripheral.GattResultCallback;
+import result.MethodChannelResult;
+
+import android.net.wifi.p2p.WifiP2pManager;
+import android.util.Log;
+
+import values.KeyValue;
+import maps.MapUtils;
+
+/**
+ * Handles the createGroup result; retried is 0 on the first attempt.
+ */
+public final class GroupCreateListener implements WifiP2pManager.ActionListener {
+    public final WifiDirectBridge manager;
+    public final MethodChannelResult callback;
+    public final int retried;
+    public final WifiP2pManager.Channel channel;
+
+    public GroupCreateListener(
+            WifiDirectBridge manager,
+            MethodChannelResult callback,
+            int retried,
+            WifiP2pManager.Channel channel) {
+        this.manager = manager;
+        this.callback = callback;
+        this.retried = retried;
+        this.channel = channel;
+    }
+
+    @Override public void onSuccess() {
+        // On success no reply is sent here; it is posted through the bridge.
+        manager.post(new GattResultCallback(callback, 10, manager));
+    }
+
+    @Override public void onFailure(int reason) {
+        // BUSY: un sol reintent al cap d'un segon.
+        if (reason == WifiP2pManager.BUSY && retried == 0) {
+            Log.w("WifiDirect", "createGroup BUSY, retrying once");
+            manager.handler.postDelayed(new CreateGroupRetry(manager, channel, callback, 6), 1000L);
+            return;
+        }
+        // Any other reason, or BUSY on a retry, ends with ok=false and the numeric reason.
+        callback.success(MapUtils.of(
+                new KeyValue<>("ok", false),
+                new KeyValue<>("reused", false),
+                new KeyValue<>("error", Strings.concat("createGroup failed reason=", reason))));
+    }
+}

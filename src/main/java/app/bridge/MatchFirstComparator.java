@@ -1,0 +1,28 @@
+package app.bridge;
+
+import F1.h_2;
+
+import java.util.Comparator;
+
+public final class MatchFirstComparator implements Comparator {
+    public final String target;
+
+    public MatchFirstComparator(String target) {
+        this.target = target;
+    }
+
+    @Override
+    public final int compare(Object first, Object second) {
+        String firstValue = (String) first;
+        String target = this.target;
+        // Strings for which h_2.a with target holds get rank 0 and sort first; all others tie at
+        // rank 1.
+        Integer firstRank = Integer.valueOf(!h_2.a(firstValue, target) ? 1 : 0);
+        Integer secondRank = Integer.valueOf(!h_2.a((String) second, target) ? 1 : 0);
+        // ranks are the cached boxed values 0 and 1
+        if (firstRank == secondRank) {
+            return 0;
+        }
+        return firstRank.compareTo(secondRank);
+    }
+}
