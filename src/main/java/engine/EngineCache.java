@@ -1,5 +1,7 @@
 package engine;
 
+import io.flutter.embedding.engine.FlutterEngine;
+
 import java.util.HashMap;
 
 public final class EngineCache {
@@ -17,14 +19,14 @@ public final class EngineCache {
         return defaultInstance;
     }
 
-    public Engine get(String str) {
-        return (Engine) this.engines.get(str);
+    public FlutterEngine get(String str) {
+        return (FlutterEngine) this.engines.get(str);
     }
 
     /**
      * A null engine removes the key rather than storing null, so get returns null either way.
      */
-    public void put(String str, Engine engine) {
+    public void put(String str, FlutterEngine engine) {
         HashMap map = this.engines;
         if (engine != null) {
             map.put(str, engine);

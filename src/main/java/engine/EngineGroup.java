@@ -2,15 +2,16 @@ package engine;
 
 import android.content.Context;
 
-import dart.Entrypoint;
+import io.flutter.embedding.engine.dart.DartExecutor.DartEntrypoint;
 
-import injector.Injector;
+import io.flutter.FlutterInjector;
 
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterJNI;
 
 import java.util.ArrayList;
 
-import loader.EngineLoader;
+import io.flutter.embedding.engine.loader.FlutterLoader;
 
 /**
  * Every engine created here is kept in engines, and the first one is the source that all later
@@ -21,7 +22,7 @@ public final class EngineGroup {
 
     public EngineGroup(Context context, String[] args) {
         this.engines = new ArrayList();
-        EngineLoader loader = (EngineLoader) Injector.getInstance().flutterLoader;
+        FlutterLoader loader = FlutterInjector.instance().flutterLoader();
         // Loader setup runs only while the loader is uninitialized, so later groups reuse the
         // already initialized loader.
         if (!loader.initialized) {
@@ -30,39 +31,39 @@ public final class EngineGroup {
         }
     }
 
-    public final Engine createEngine(EngineOptions options) {
+    public final FlutterEngine createEngine(EngineOptions options) {
         Context context = options.context;
-        Entrypoint entrypoint = options.entrypoint;
+        DartEntrypoint entrypoint = options.entrypoint;
         String str = options.initialRoute;
         ArrayList arrayList = options.dartEntrypointArgs;
-        Engine createdEngine;
-        io.flutter.plugin.platform.j_2 platformController = new io.flutter.plugin.platform.j_2();
+        FlutterEngine createdEngine;
+        io.flutter.plugin.platform.PlatformViewsController platformController = new io.flutter.plugin.platform.PlatformViewsController();
         boolean automaticallyRegisterPlugins = options.automaticallyRegisterPlugins;
         boolean waitForRestorationData = options.waitForRestorationData;
         // A null entrypoint falls back to the default, because spawn reads its function name and
         // library path.
         if (entrypoint == null) {
-            entrypoint = Entrypoint.createDefault();
+            entrypoint = DartEntrypoint.createDefault();
         }
         ArrayList arrayList2 = this.engines;
         // Only the first engine gets its route and entrypoint through channels; later ones pass
         // both to spawn.
         if (arrayList2.size() == 0) {
-            createdEngine = new Engine(context, null, platformController, automaticallyRegisterPlugins, waitForRestorationData);
+            createdEngine = new FlutterEngine(context, null, platformController, automaticallyRegisterPlugins, waitForRestorationData);
             if (str != null) {
                 createdEngine.navigationChannel.methodChannel.invokeMethod("setInitialRoute", str, null);
             }
             createdEngine.dartExecutor.executeDartEntrypoint(entrypoint, arrayList);
         } else {
             // Later engines are spawned from the first one so they share its resources.
-            Engine firstEngine = (Engine) arrayList2.get(0);
+            FlutterEngine firstEngine = (FlutterEngine) arrayList2.get(0);
             // Spawning needs the first engine's native side attached; otherwise creation fails
             // here.
             if (!firstEngine.flutterJNI.isAttached()) {
                 throw new IllegalStateException("Spawn can only be called on a fully constructed FlutterEngine");
             }
-            FlutterJNI spawnedJni = firstEngine.flutterJNI.spawn(entrypoint.functionName, entrypoint.libraryPath, str, arrayList, Engine.DEFAULT_SPAWN_STRATEGY);
-            createdEngine = new Engine(context, spawnedJni, platformController, automaticallyRegisterPlugins, waitForRestorationData);
+            FlutterJNI spawnedJni = firstEngine.flutterJNI.spawn(entrypoint.functionName, entrypoint.libraryPath, str, arrayList, FlutterEngine.DEFAULT_SPAWN_STRATEGY);
+            createdEngine = new FlutterEngine(context, spawnedJni, platformController, automaticallyRegisterPlugins, waitForRestorationData);
         }
         arrayList2.add(createdEngine);
         // The listener ties the new engine's lifecycle back to this group.

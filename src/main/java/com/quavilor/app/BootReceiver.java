@@ -6,22 +6,22 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import service.ForegroundStarter;
+import androidx.core.content.ContextCompat;
 
 public final class BootReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
-        Checks.checkNotNullParameter(context, "context");
-        Checks.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         String action = intent.getAction();
         Log.d("BootReceiver", "Received: " + action);
         // The standard boot action and two quick-boot variants count as boot; any other action is
         // only logged.
-        boolean isBootCompleted = Checks.areEqual(action, "android.intent.action.BOOT_COMPLETED");
-        boolean isQuickBoot = Checks.areEqual(action, "android.intent.action.QUICKBOOT_POWERON");
-        boolean isHtcQuickBoot = Checks.areEqual(action, "com.htc.intent.action.QUICKBOOT_POWERON");
+        boolean isBootCompleted = Intrinsics.areEqual(action, "android.intent.action.BOOT_COMPLETED");
+        boolean isQuickBoot = Intrinsics.areEqual(action, "android.intent.action.QUICKBOOT_POWERON");
+        boolean isHtcQuickBoot = Intrinsics.areEqual(action, "com.htc.intent.action.QUICKBOOT_POWERON");
         if (isBootCompleted || isQuickBoot || isHtcQuickBoot) {
             // The flag uses the Flutter shared_preferences file and key naming, and an unset flag
             // means off.
@@ -39,7 +39,7 @@ public final class BootReceiver extends BroadcastReceiver {
                 // This action marks the start as coming from boot.
                 intent2.setAction("com.quavilor.app.START_FROM_BOOT");
                 intent2.putExtra("text", context.getString(R.string.connected_to_strapkit));
-                ForegroundStarter.startService(context, intent2);
+                ContextCompat.startForegroundService(context, intent2);
             } catch (Exception e) {
                 Log.e("BootReceiver", "Failed to start service from boot: " + e.getMessage(), e);
             }
