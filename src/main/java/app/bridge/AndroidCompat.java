@@ -74,7 +74,7 @@ public abstract class AndroidCompat {
       am.abandonAudioFocusRequest(req);
    }
 
-   public static void setAutofillImportant(b1.v_2 wrapper) {
+   public static void setAutofillImportant(View wrapper) {
       wrapper.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
    }
 }

@@ -5,11 +5,10 @@ import android.media.AudioManager;
 import com.quavilor.app.MainActivity;
 import com.quavilor.app.XprsApplication;
 
-import collections.MapUtils;
+import io.flutter.plugin.common.MethodChannel;
 
-import data.KeyValue;
-
-import m1.i_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
 
@@ -21,14 +20,14 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
             // AudioManager.
             try {
                 XprsApplication xprsApplication = XprsApplication.instance;
-                i_2 channel = XprsApplication.channel;
+                MethodChannel channel = XprsApplication.channel;
                 // The application channel wins over the activity one; with neither attached, the
                 // pause is dropped.
                 if (channel == null) {
                     channel = MainActivity.channel;
                 }
                 if (channel != null) {
-                    channel.a("media.action", MapUtils.singletonMap(new KeyValue("action", "pause")), null);
+                    channel.invokeMethod("media.action", MapsKt.mapOf(new Pair("action", "pause")), null);
                 }
             } catch (Throwable ignored) {
             }

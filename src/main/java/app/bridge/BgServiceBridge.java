@@ -11,12 +11,12 @@ import java.util.LinkedHashSet;
 public abstract class BgServiceBridge {
     public static final LinkedHashSet registered = new LinkedHashSet<>();
 
-    public static void attach(Context context, c1.c_2 engine) {
+    public static void attach(Context context, io.flutter.embedding.engine.FlutterEngine engine) {
         // Holds the application context so the handler does not keep an activity alive.
         Context ctx = context.getApplicationContext();
         String CHANNEL = "com.quavilor.app/bg_service";
-        m1.i_2 channel = new m1.i_2(engine.c.l, CHANNEL, 1);
-        channel.b(new PluginCallHandler(ctx, 0));
+        io.flutter.plugin.common.MethodChannel channel = new io.flutter.plugin.common.MethodChannel(engine.getDartExecutor(), CHANNEL);
+        channel.setMethodCallHandler(new PluginCallHandler(ctx, 0));
         // Each attach overwrites bgChannel, so the most recently attached engine receives calls.
         XprsApplication.bgChannel = channel;
         Log.d("BgBridge", "bg_service channel attached");

@@ -1,12 +1,12 @@
 package app.bridge;
 
-import channel.MethodChannelResult;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class BooleanReply implements Runnable {
-    public final MethodChannelResult callback;
+    public final MethodChannel.Result callback;
     public final boolean value;
 
-    public BooleanReply(MethodChannelResult methodChannelResult, boolean value) {
+    public BooleanReply(MethodChannel.Result methodChannelResult, boolean value) {
         this.callback = methodChannelResult;
         this.value = value;
     }

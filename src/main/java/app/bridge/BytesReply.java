@@ -1,16 +1,16 @@
 package app.bridge;
 
-import channel.MethodChannelResult;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Delivers a byte array result to a channel callback when run.
  */
 public final class BytesReply implements Runnable {
     public final int kind;
-    public final MethodChannelResult callback;
+    public final MethodChannel.Result callback;
     public final byte[] data;
 
-    public BytesReply(MethodChannelResult methodChannelResult, byte[] data, int kind) {
+    public BytesReply(MethodChannel.Result methodChannelResult, byte[] data, int kind) {
         this.kind = kind;
         this.callback = methodChannelResult;
         this.data = data;

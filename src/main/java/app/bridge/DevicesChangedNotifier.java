@@ -13,17 +13,17 @@ public final class DevicesChangedNotifier implements Runnable {
         // Every mode sends the same event; the mode value does not change behavior.
         switch (this.mode) {
             case 0:
-                m1.i_2 channel = UsbSerialBridge.channel;
+                io.flutter.plugin.common.MethodChannel channel = UsbPermissionRegistry.channel;
                 // While no channel is attached, nothing is sent.
                 if (channel != null) {
-                    channel.a("onDevicesChanged", null, null);
+                    channel.invokeMethod("onDevicesChanged", null, null);
                     break;
                 }
                 break;
             default:
-                m1.i_2 current = UsbSerialBridge.channel;
+                io.flutter.plugin.common.MethodChannel current = UsbPermissionRegistry.channel;
                 if (current != null) {
-                    current.a("onDevicesChanged", null, null);
+                    current.invokeMethod("onDevicesChanged", null, null);
                     break;
                 }
                 break;

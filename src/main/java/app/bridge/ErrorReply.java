@@ -1,16 +1,16 @@
 package app.bridge;
 
-import channel.MethodChannelResult;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Reports a caught throwable as a channel error when run.
  */
 public final class ErrorReply implements Runnable {
     public final int kind;
-    public final MethodChannelResult callback;
+    public final MethodChannel.Result callback;
     public final Throwable error;
 
-    public ErrorReply(MethodChannelResult methodChannelResult, Throwable error, int kind) {
+    public ErrorReply(MethodChannel.Result methodChannelResult, Throwable error, int kind) {
         this.kind = kind;
         this.callback = methodChannelResult;
         this.error = error;

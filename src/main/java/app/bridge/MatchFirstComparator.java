@@ -1,6 +1,6 @@
 package app.bridge;
 
-import F1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Comparator;
 
@@ -17,8 +17,8 @@ public final class MatchFirstComparator implements Comparator {
         String target = this.target;
         // Strings for which h_2.a with target holds get rank 0 and sort first; all others tie at
         // rank 1.
-        Integer firstRank = Integer.valueOf(!h_2.a(firstValue, target) ? 1 : 0);
-        Integer secondRank = Integer.valueOf(!h_2.a((String) second, target) ? 1 : 0);
+        Integer firstRank = Integer.valueOf(!Intrinsics.areEqual(firstValue, target) ? 1 : 0);
+        Integer secondRank = Integer.valueOf(!Intrinsics.areEqual((String) second, target) ? 1 : 0);
         // ranks are the cached boxed values 0 and 1
         if (firstRank == secondRank) {
             return 0;

@@ -1,14 +1,16 @@
 package app.bridge;
 
 import android.os.Handler;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import com.quavilor.app.MainActivity;
 import com.quavilor.app.XprsApplication;
-
-import collections.MapUtils;
-
-import data.KeyValue;
 
 import java.lang.ref.WeakReference;
 
@@ -16,33 +18,30 @@ import java.lang.ref.WeakReference;
  * Routes media session transport actions to the Flutter side as media.action messages; only kind 0
  * forwards anything.
  */
-public final class MediaSessionController {
+public final class MediaSessionController extends MediaSessionCompat.Callback {
     public boolean pendingUpdate;
-    public android.support.v4.media.session.h_2 callbackHandler;
     public final int kind;
     public final Object lock;
-    public final android.support.v4.media.session.i_2 callback;
     public WeakReference contextRef;
 
     public MediaSessionController(int kind) {
         this.kind = kind;
         this.lock = new Object();
-        this.callback = new android.support.v4.media.session.i_2(this);
         // Starts as an empty weak reference, so nothing is held until one is assigned.
         this.contextRef = new WeakReference<>(null);
     }
 
-    public final void updatePlayback(android.support.v4.media.session.k_2 session, Handler handler) {
+    public final void updatePlayback(MediaSessionCompat session, Handler handler) {
         if (this.pendingUpdate) {
             this.pendingUpdate = false;
             // The flag and message 1 are cleared first, so repeated calls act once per pending
             // update.
             handler.removeMessages(1);
-            PlaybackStateCompat state = session.d();
+            PlaybackStateCompat state = session.getController().getPlaybackState();
             // No playback state means no allowed actions, so neither play nor pause fires.
-            long actions = state == null ? 0L : state.l;
+            long actions = state == null ? 0L : state.getActions();
             // state 3 means playing
-            boolean isPlaying = state != null && state.h == 3;
+            boolean isPlaying = state != null && state.getState() == 3;
             // 0x204 is ACTION_PLAY or ACTION_PLAY_PAUSE; 0x202 below is ACTION_PAUSE or
             // ACTION_PLAY_PAUSE.
             boolean canPlay = (0x204L & actions) != 0L;
@@ -66,12 +65,12 @@ public final class MediaSessionController {
                 // error, the action is dropped.
                 try {
                     XprsApplication xprsApplication = XprsApplication.instance;
-                    m1.i_2 channel = XprsApplication.channel;
+                    MethodChannel channel = XprsApplication.channel;
                     if (channel == null) {
                         channel = MainActivity.channel;
                     }
                     if (channel != null) {
-                        channel.a("media.action", MapUtils.singletonMap(new KeyValue("action", "play")), null);
+                        channel.invokeMethod("media.action", MapsKt.mapOf(new Pair("action", "play")), null);
                     }
                 } catch (Throwable ignored) {
                 }
@@ -86,12 +85,12 @@ public final class MediaSessionController {
             case 0:
                 try {
                     XprsApplication xprsApplication = XprsApplication.instance;
-                    m1.i_2 channel = XprsApplication.channel;
+                    MethodChannel channel = XprsApplication.channel;
                     if (channel == null) {
                         channel = MainActivity.channel;
                     }
                     if (channel != null) {
-                        channel.a("media.action", MapUtils.singletonMap(new KeyValue("action", "pause")), null);
+                        channel.invokeMethod("media.action", MapsKt.mapOf(new Pair("action", "pause")), null);
                     }
                 } catch (Throwable ignored) {
                 }
@@ -106,12 +105,12 @@ public final class MediaSessionController {
             case 0:
                 try {
                     XprsApplication xprsApplication = XprsApplication.instance;
-                    m1.i_2 channel = XprsApplication.channel;
+                    MethodChannel channel = XprsApplication.channel;
                     if (channel == null) {
                         channel = MainActivity.channel;
                     }
                     if (channel != null) {
-                        channel.a("media.action", MapUtils.singletonMap(new KeyValue("action", "next")), null);
+                        channel.invokeMethod("media.action", MapsKt.mapOf(new Pair("action", "next")), null);
                     }
                 } catch (Throwable ignored) {
                 }

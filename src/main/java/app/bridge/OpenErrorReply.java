@@ -1,13 +1,13 @@
 package app.bridge;
 
-import channel.MethodChannelResult;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class OpenErrorReply implements Runnable {
     public final int kind;
-    public final MethodChannelResult callback;
+    public final MethodChannel.Result callback;
     public final String name;
 
-    public OpenErrorReply(MethodChannelResult methodChannelResult, String name, int kind) {
+    public OpenErrorReply(MethodChannel.Result methodChannelResult, String name, int kind) {
         this.kind = kind;
         this.callback = methodChannelResult;
         this.name = name;
@@ -19,14 +19,14 @@ public final class OpenErrorReply implements Runnable {
         // endpoints.
         switch (this.kind) {
             case 0: {
-                MethodChannelResult result = this.callback;
+                MethodChannel.Result result = this.callback;
                 String deviceName = this.name;
                 // concat throws on a null name, so the device name must be set.
                 result.error("OPEN_FAILED", "cannot open ".concat(deviceName), null);
                 return;
             }
             default: {
-                MethodChannelResult result = this.callback;
+                MethodChannel.Result result = this.callback;
                 String deviceName = this.name;
                 result.error("NOT_SUPPORTED", "no bulk endpoints on ".concat(deviceName), null);
                 return;

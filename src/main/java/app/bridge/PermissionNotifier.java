@@ -1,16 +1,17 @@
 package app.bridge;
 
-import Q0.m_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /** Reports a USB permission result to the pending call and to the Dart side. */
 public final class PermissionNotifier implements Runnable {
-    public final m_2 callback;
+    public final MethodChannel.Result callback;
     public final boolean granted;
     public final String deviceName;
 
-    public PermissionNotifier(m_2 callback, boolean granted, String deviceName) {
+    public PermissionNotifier(MethodChannel.Result callback, boolean granted, String deviceName) {
         this.callback = callback;
         this.granted = granted;
         this.deviceName = deviceName;
@@ -20,13 +21,13 @@ public final class PermissionNotifier implements Runnable {
     public final void run() {
         // Callback is optional; without a pending call only the Dart side hears of the change.
         if (callback != null) {
-            callback.d(granted);
+            callback.success(granted);
         }
 
-        m1.i_2 channel = UsbSerialBridge.channel;
+        MethodChannel channel = UsbPermissionRegistry.channel;
         // While no channel is attached, the event is dropped.
         if (channel != null) {
-            channel.a("onPermissionChanged", v1.o_2.C(new Pair[] {
+            channel.invokeMethod("onPermissionChanged", MapsKt.mapOf(new Pair[] {
                     new Pair("deviceName", deviceName),
                     new Pair("granted", granted)
             }), null);

@@ -2,8 +2,7 @@ package app.bridge;
 
 import android.os.Handler;
 
-import channel.DeferredCall;
-import channel.MethodChannelResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +14,7 @@ import java.util.List;
 public final class ReadTask implements Runnable {
     public final int kind;
     public final int chunkSize;
-    public final MethodChannelResult callback;
+    public final MethodChannel.Result callback;
     public final SerialPort device;
     public final String path;
     public final Object data;
@@ -23,7 +22,7 @@ public final class ReadTask implements Runnable {
     /**
      * Single request: kind 0, one write followed by one read.
      */
-    public ReadTask(SerialPort serialPort, byte[] payload, String path, int chunkSize, MethodChannelResult methodChannelResult) {
+    public ReadTask(SerialPort serialPort, byte[] payload, String path, int chunkSize, MethodChannel.Result methodChannelResult) {
         this.kind = 0;
         this.device = serialPort;
         this.data = payload;
@@ -85,7 +84,7 @@ public final class ReadTask implements Runnable {
     /**
      * Batch request: kind 1, each payload written then answered in order.
      */
-    public ReadTask(List payloads, SerialPort serialPort, String path, int chunkSize, MethodChannelResult methodChannelResult) {
+    public ReadTask(List payloads, SerialPort serialPort, String path, int chunkSize, MethodChannel.Result methodChannelResult) {
         this.kind = 1;
         this.data = payloads;
         this.device = serialPort;

@@ -1,12 +1,12 @@
 package app.bridge;
 
-import channel.MethodChannelResult;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class ResultReply implements Runnable {
     public final int kind;
-    public final MethodChannelResult callback;
+    public final MethodChannel.Result callback;
 
-    public ResultReply(MethodChannelResult methodChannelResult, int kind) {
+    public ResultReply(MethodChannel.Result methodChannelResult, int kind) {
         this.kind = kind;
         this.callback = methodChannelResult;
     }

@@ -1,8 +1,6 @@
 package app.bridge;
 
-import result.MethodChannelResult;
-import compat.IntentExtras;
-import messaging.AppChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -45,12 +43,12 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                 if (on == null) return;
                 // Prefereix el canal de l'aplicació; si no n'hi ha, el de MainActivity.
                 try {
-                    AppChannel channel = XprsApplication.channel;
+                    MethodChannel channel = XprsApplication.channel;
                     if (channel == null) {
                         channel = MainActivity.channel;
                     }
                     // Any failure while delivering is swallowed so onReceive never throws.
-                    if (channel != null) channel.invoke("power.screen", on, null);
+                    if (channel != null) channel.invokeMethod("power.screen", on, null);
                 } catch (Throwable ignored) { }
                 return;
             default:
@@ -62,7 +60,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
         // From API 33 the untyped getParcelableExtra is deprecated, so the device is read through
         // the helper there.
         UsbDevice usbDevice = Build.VERSION.SDK_INT >= 33
-            ? (UsbDevice) IntentExtras.getUsbDeviceExtra(intent)
+            ? intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class)
             : (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         switch (action) {
             case "com.quavilor.app.USB_PERMISSION" -> {
@@ -72,21 +70,21 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                     if (name != null) {
                         // Removing before posting means each device name is answered at most once;
                         // pend may be null and is still posted.
-                        MethodChannelResult pend = (MethodChannelResult) UsbPermissionRegistry.pendingByName.remove(name);
-                        UsbPermissionRegistry.handler.post(new PermissionResult(pend, granted, name));
+                        MethodChannel.Result pend = UsbPermissionRegistry.pendingByName.remove(name);
+                        UsbPermissionRegistry.mainHandler.post(new PermissionNotifier(pend, granted, name));
                     }
                 }
             }
             case UsbManager.ACTION_USB_DEVICE_DETACHED -> {
                 if (usbDevice != null) {
                     String name = usbDevice.getDeviceName();
-                    if (name != null) UsbPermissionRegistry.forget(name);
+                    if (name != null) UsbPermissionRegistry.close(name);
                 }
                 // The detach event is posted even when the device or its name is missing.
-                UsbPermissionRegistry.handler.post(new UsbEvent(0));
+                UsbPermissionRegistry.mainHandler.post(new DevicesChangedNotifier(0));
             }
             case UsbManager.ACTION_USB_DEVICE_ATTACHED ->
-                UsbPermissionRegistry.handler.post(new UsbEvent(1));
+                UsbPermissionRegistry.mainHandler.post(new DevicesChangedNotifier(1));
         }
     }
 }

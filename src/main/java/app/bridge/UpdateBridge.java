@@ -7,20 +7,19 @@ import android.util.Log;
 
 import app.text.InstallMethodHandler;
 
-import collections.Messages;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 
-import engine.Engine;
-
-import m1.i_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
 public final class UpdateBridge {
-    public static i_2 channel;
+    public static MethodChannel channel;
     public static final UpdateBridge INSTANCE = new UpdateBridge();
-    public static Engine config;
+    public static FlutterEngine config;
     public static volatile InstallMethodHandler pluginHolder;
-    public static final List trustedInstallers = Messages.listOf(new String[]{"org.fdroid.fdroid", "org.fdroid.basic", "com.looker.droidify", "com.machiav3lli.fdroid"});
+    public static final List<String> trustedInstallers = CollectionsKt.listOf(new String[]{"org.fdroid.fdroid", "org.fdroid.basic", "com.looker.droidify", "com.machiav3lli.fdroid"});
 
     public static String getInstallerPackage(Context context) {
         try {
@@ -33,7 +32,7 @@ public final class UpdateBridge {
         }
     }
 
-    public final synchronized void attach(Context context, Engine engine) {
+    public final synchronized void attach(Context context, FlutterEngine engine) {
         // Re-attaching with the same engine is a no-op once a channel exists; a different engine
         // replaces both.
         if (config == engine && channel != null) {
@@ -42,8 +41,8 @@ public final class UpdateBridge {
         // Only the application context reaches the handler, so an activity passed in is not
         // retained.
         Context applicationContext = context.getApplicationContext();
-        i_2 methodChannel = new i_2(engine.executor.messenger, "com.quavilor.app/updates", 1);
-        methodChannel.b(new PluginCallHandler(applicationContext, 1));
+        MethodChannel methodChannel = new MethodChannel(engine.getDartExecutor(), "com.quavilor.app/updates");
+        methodChannel.setMethodCallHandler(new PluginCallHandler(applicationContext, 1));
         channel = methodChannel;
         config = engine;
         Log.d("UpdateBridge", "update bridge attached");

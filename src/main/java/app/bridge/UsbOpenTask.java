@@ -1,6 +1,6 @@
 package app.bridge;
 
-import Q0.m_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -15,9 +15,9 @@ public final class UsbOpenTask implements Runnable {
   public final SerialChipType chipType;
   public final int baudRate;
   public final String deviceName;
-  public final m_2 callback;
+  public final MethodChannel.Result callback;
 
-  public UsbOpenTask(UsbManager usbManager, UsbDevice device, SerialChipType chipType, int baudRate, String deviceName, m_2 callback) {
+  public UsbOpenTask(UsbManager usbManager, UsbDevice device, SerialChipType chipType, int baudRate, String deviceName, MethodChannel.Result callback) {
     this.usbManager = usbManager;
     this.device = device;
     this.chipType = chipType;
@@ -32,35 +32,35 @@ public final class UsbOpenTask implements Runnable {
     UsbDevice d = device;
     SerialChipType chip = chipType;
     int baud = baudRate;
-    m_2 cb = callback;
-    Handler handler = UsbSerialBridge.mainHandler;
+    MethodChannel.Result cb = callback;
+    Handler handler = UsbPermissionRegistry.mainHandler;
 
     try {
       UsbDeviceConnection connection = manager.openDevice(d);
 
       // Without a connection no port is built and nothing is registered.
       if (connection == null) {
-        handler.post(new DeviceFailureTask(cb, deviceName, 0));
+        handler.post(new OpenErrorReply(cb, deviceName, 0));
       } else {
-        SerialPort port = UsbSerialBridge.openPort(d, connection, chip);
+        SerialPort port = UsbPermissionRegistry.openPort(d, connection, chip);
 
         if (port == null) {
           // Closes the connection here because no port will own it.
           connection.close();
-          handler.post(new DeviceFailureTask(cb, deviceName, 1));
+          handler.post(new OpenErrorReply(cb, deviceName, 1));
         } else {
-          UsbSerialBridge.configure(port, baud);
+          UsbPermissionRegistry.configure(port, baud);
           // Registered under deviceName only after configure returns, so a configure exception
           // leaves no entry in ports.
-          UsbSerialBridge.ports.put(deviceName, port);
+          UsbPermissionRegistry.ports.put(deviceName, port);
           Log.d("UsbSerial", "opened " + deviceName + " as " + chip + " at " + baud);
-          handler.post(new CompletionTask(cb, 3));
+          handler.post(new ResultReply(cb, 3));
         }
       }
     } catch (Throwable e) {
       // Any throwable, including one from openPort or configure, ends in FailureTask.
       Log.e("UsbSerial", "open failed: " + e.getMessage());
-      handler.post(new FailureTask(cb, e, 4));
+      handler.post(new ErrorReply(cb, e, 4));
     }
   }
 }

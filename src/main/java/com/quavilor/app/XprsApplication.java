@@ -1,6 +1,14 @@
 package com.quavilor.app;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbManager;
+
+import app.bridge.AndroidCompat;
+import app.bridge.BgServiceBridge;
+import app.bridge.SystemEventReceiver;
+import app.bridge.UpdateBridge;
 
 import engine.EngineCache;
 import engine.EngineGroup;
@@ -24,7 +32,17 @@ public class XprsApplication extends Application {
         instance = this;
         FlutterEngine engine = new EngineGroup(this, null).createEngine(new EngineOptions(this));
         EngineCache.getInstance().put(ENGINE_ID, engine);
+        BgServiceBridge.attach(this, engine);
+        UpdateBridge.INSTANCE.attach(this, engine);
         channel = new MethodChannel(engine.getDartExecutor(), CHANNEL);
 
+        IntentFilter screen = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        screen.addAction(Intent.ACTION_SCREEN_OFF);
+        screen.addAction(Intent.ACTION_USER_PRESENT);
+        AndroidCompat.registerExportedReceiver(this, new SystemEventReceiver(0), screen);
+        IntentFilter usb = new IntentFilter("com.quavilor.app.USB_PERMISSION");
+        usb.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        usb.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        AndroidCompat.registerExportedReceiver(this, new SystemEventReceiver(1), usb);
     }
 }

@@ -45,7 +45,7 @@ class InstallMethodHandler(private val kind: Int, payload: Any?) : Function2<Any
     private fun findDelimiter(delims: List<String>, text: CharSequence, from: Int): Pair<Int, String>? {
         if (delims.size == 1) {
             val delim = delims.single()
-            val index = StringSearchUtils.indexOf(text, delim, from)
+            val index = text.indexOf(delim, from)
             return if (index < 0) null else Pair(index, delim)
         }
         // A negative from is treated as 0. A from past the end of the text gives no match.
@@ -54,8 +54,8 @@ class InstallMethodHandler(private val kind: Int, payload: Any?) : Function2<Any
         if (start > end) return null
         while (true) {
             val match = delims.firstOrNull {
-                if (text is String) StringRangeMatcher.regionMatches(start, it.length, it, text)
-                else StringSearchUtils.regionMatchesCharSequence(it, text, start, it.length)
+                if (text is String) text.regionMatches(start, it, 0, it.length)
+                else text.regionMatches(start, it, 0, it.length)
             }
             if (match != null) return Pair(start, match)
             // Positions up to and including text.length are tried, so an empty delimiter can still
@@ -204,8 +204,8 @@ class InstallMethodHandler(private val kind: Int, payload: Any?) : Function2<Any
                 // "/storage/emulated/0/Download/x" becomes "Download/x", and the root itself
                 // becomes "". Any other path gets null and goes straight to the root fallback.
                 val docsRelPath = when {
-                    path.startsWith("/storage/emulated/0/") -> StringSearchUtils.removePrefix(path, "/storage/emulated/0/")
-                    path.startsWith("/sdcard/") -> StringSearchUtils.removePrefix(path, "/sdcard/")
+                    path.startsWith("/storage/emulated/0/") -> path.removePrefix("/storage/emulated/0/")
+                    path.startsWith("/sdcard/") -> path.removePrefix("/sdcard/")
                     path == "/storage/emulated/0" || path == "/sdcard" -> ""
                     else -> null
                 }

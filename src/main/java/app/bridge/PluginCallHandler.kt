@@ -12,13 +12,13 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
-import android.os.Parcel
 import android.os.SystemClock
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
-import android.support.v4.media.session.k_2
-import android.support.v4.media.session.o_2
+import android.support.v4.media.session.MediaSessionCompat
 import android.util.Log
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import com.quavilor.app.BgService
 import com.quavilor.app.XprsApplication
 import io.flutter.plugin.common.MethodCall
@@ -49,7 +49,7 @@ class PluginCallHandler(val context: Context, val kind: Int) : MethodChannel.Met
                         val text = call.argument<String>("text") ?: "Running in background"
                         val intent = Intent(context, BgService::class.java).putExtra("text", text)
                         // A refused start reports false instead of throwing.
-                        if (runCatching { k1.a_2.J(context, intent); true }
+                        if (runCatching { ContextCompat.startForegroundService(context, intent); true }
                                 .onFailure { Log.w("BgBridge", "foreground service refused: ${it.message}") }
                                 .getOrDefault(false)) result.success(true)
                         else result.success(false)
@@ -79,10 +79,9 @@ class PluginCallHandler(val context: Context, val kind: Int) : MethodChannel.Met
                         val nm = context.getSystemService(NotificationManager::class.java)
                         if (nm != null) {
                             // Create the channel on first use.
-                            if (Build.VERSION.SDK_INT >= 26 && E.a_2.c(nm) == null) {
-                                io.flutter.plugin.editing.j_2.x()
-                                val ch = E.a_2.b()
-                                E.a_2.l(ch)
+                            if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel("aurora_events") == null) {
+                                val ch = android.app.NotificationChannel("aurora_events", "Messages", NotificationManager.IMPORTANCE_HIGH)
+                                ch.enableVibration(true)
                                 nm.createNotificationChannel(ch)
                             }
                             val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)
@@ -109,14 +108,14 @@ class PluginCallHandler(val context: Context, val kind: Int) : MethodChannel.Met
                                 )
                             }
                             // "aurora_events" is the channel id the notification is posted to.
-                            val n = v.f_2(context, "aurora_events")
-                            n.e = v.f_2.b(title)
-                            if (!body.isNullOrEmpty()) n.f = v.f_2.b(body)
-                            n.s.icon = 2131165287
-                            n.c(16, true)
-                            n.h = 1
-                            if (pi != null) n.g = pi
-                            val notification = n.a()
+                            val n = NotificationCompat.Builder(context, "aurora_events")
+                            n.setContentTitle(title)
+                            if (!body.isNullOrEmpty()) n.setContentText(body)
+                            n.setSmallIcon(2131165287)
+                            n.setAutoCancel(true)
+                            n.priority = 1
+                            if (pi != null) n.setContentIntent(pi)
+                            val notification = n.build()
                             // The id is recorded under the lock on the set, which notify_clear
                             // also holds while clearing, so an add and a clear never interleave.
                             synchronized(PostedNotifications.ids) {
@@ -177,10 +176,9 @@ class PluginCallHandler(val context: Context, val kind: Int) : MethodChannel.Met
                         // The session is created once and then reused. media.stop only deactivates
                         // it.
                         if (MediaBridge.session == null) {
-                            val created = o_2(app)
-                            val createdImpl = created.i as k_2
-                            createdImpl.e(MediaSessionCallback(0), Handler())
-                            createdImpl.a.isActive = true
+                            val created = MediaSessionCompat(app, "xprs")
+                            created.setCallback(MediaSessionController(0), Handler())
+                            created.isActive = true
                             MediaBridge.session = created
                         }
                         val ms = MediaBridge.session ?: return@synchronized
@@ -188,34 +186,13 @@ class PluginCallHandler(val context: Context, val kind: Int) : MethodChannel.Met
                         // Playback takes audio focus.
                         if (playing) MediaBridge.requestAudioFocus(app)
 
-                        val md = H.g(14)
-                        md.E("android.media.metadata.TITLE", title.ifEmpty { "XPRS" })
-                        md.E("android.media.metadata.ARTIST", artist)
+                        val md = MediaMetadataCompat.Builder()
+                        md.putString("android.media.metadata.TITLE", title.ifEmpty { "XPRS" })
+                        md.putString("android.media.metadata.ARTIST", artist)
                         // Negative durations are stored as 0.
                         val duration = if (durationMs > 0L) durationMs else 0L
-                        val keyTypes = MediaMetadataCompat.j
-                        // A DURATION key registered with a non-long type is rejected before the
-                        // long is written straight into the bundle.
-                        if (keyTypes.containsKey("android.media.metadata.DURATION")
-                            && (keyTypes.get("android.media.metadata.DURATION") as Int) != 0
-                        ) {
-                            throw IllegalArgumentException("The android.media.metadata.DURATION key cannot be used to put a long")
-                        }
-                        (md.i as Bundle).putLong("android.media.metadata.DURATION", duration)
-                        val metadata = MediaMetadataCompat(md.i as Bundle)
-                        val impl = ms.i as k_2
-                        impl.f = metadata
-                        val session = impl.a
-                        // The framework MediaMetadata is built once, by writing the compat object
-                        // to a parcel and reading it back, then cached on the object.
-                        if (metadata.i == null) {
-                            val parcel = Parcel.obtain()
-                            metadata.writeToParcel(parcel, 0)
-                            parcel.setDataPosition(0)
-                            metadata.i = MediaMetadata.CREATOR.createFromParcel(parcel)
-                            parcel.recycle()
-                        }
-                        session.setMetadata(metadata.i)
+                        md.putLong("android.media.metadata.DURATION", duration)
+                        ms.setMetadata(md.build())
 
                         // Stop, play, pause and toggle are always offered. Skip actions are
                         // offered only when the caller allows them.
@@ -230,9 +207,9 @@ class PluginCallHandler(val context: Context, val kind: Int) : MethodChannel.Met
                         val posMs = if (positionMs > 0L) positionMs else 0L
                         // The position is stamped with elapsedRealtime, so controllers can advance
                         // it on their own while playing. Negative positions are sent as 0.
-                        ms.Z(PlaybackStateCompat(
-                            stateCode, posMs, 0L, 1f, actions, 0, null,
-                            SystemClock.elapsedRealtime(), ArrayList(), -1L, null))
+                        ms.setPlaybackState(PlaybackStateCompat.Builder()
+                            .setState(stateCode, posMs, 1f, SystemClock.elapsedRealtime())
+                            .setActions(actions).build())
 
                         MediaBridge.showNotification(app, ms, playing, title, artist, canNext, canPrev)
                     }.let { result.success(true) }
@@ -250,7 +227,7 @@ class PluginCallHandler(val context: Context, val kind: Int) : MethodChannel.Met
                                 MediaBridge.hasAudioFocus = false
                             }
                         }
-                        MediaBridge.session?.let { (it.i as k_2).a.isActive = false }
+                        MediaBridge.session?.let { it.isActive = false }
                         app.getSystemService(NotificationManager::class.java)
                             ?.cancel(7002)
                     }.let { result.success(true) }
@@ -281,7 +258,7 @@ class PluginCallHandler(val context: Context, val kind: Int) : MethodChannel.Met
                 val deviceName = call.argument<String>("deviceName")
                 fun ok() = result.success(true)
                 fun fail(code: String, msg: String) = result.error(code, msg, null)
-                fun open(name: String?): SerialConnection? =
+                fun open(name: String?): SerialPort? =
                     if (name == null) { fail("INVALID_ARGUMENT", "deviceName required"); null }
                     else UsbPermissionRegistry.ports[name].also {
                         if (it == null) fail("NOT_OPEN", "device not open")
@@ -321,7 +298,7 @@ class PluginCallHandler(val context: Context, val kind: Int) : MethodChannel.Met
                         if (mgr.hasPermission(dev)) { ok(); return }
                         // No reply is sent here. The stored result is left pending and keyed by
                         // device name.
-                        UsbPermissionRegistry.permissionResults.put(deviceName, result)
+                        UsbPermissionRegistry.pendingByName.put(deviceName, result)
                         val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                             (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
                         val intent = Intent("com.quavilor.app.USB_PERMISSION")
@@ -352,7 +329,7 @@ class PluginCallHandler(val context: Context, val kind: Int) : MethodChannel.Met
                         UsbPermissionRegistry.executor.execute {
                             val port = runCatching {
                                 val conn = mgr.openDevice(dev) ?: error("openDevice returned null")
-                                chiptype.openWith(conn, baudRate = baud)
+                                chiptype.openWith(dev, conn, baud)
                             }.getOrElse {
                                 result.errorOnMain("OPEN_FAILED", "open failed: ${it.message}")
                                 return@execute
@@ -597,7 +574,7 @@ class PluginCallHandler(val context: Context, val kind: Int) : MethodChannel.Met
                 // No handler, or one that declines, gives an explicit error.
                 val ui = UpdateBridge.pluginHolder
                 // A true return means the handler has already answered result itself.
-                if (ui != null && ui(call, result)) return
+                if (ui != null && ui(call, result) == true) return
                 result.error("NO_UI", "${call.method} needs a foreground Activity", null)
             }
         }
