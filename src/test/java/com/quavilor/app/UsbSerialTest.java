@@ -1,5 +1,6 @@
 package com.quavilor.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
@@ -17,7 +20,8 @@ import android.os.Parcelable;
 
 import app.bridge.UsbPermissionRegistry;
 
-import java.io.InputStream;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.List;
 import java.util.Map;
 
@@ -28,17 +32,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UsbSerialTest.EchoingConnection.class)
 public class UsbSerialTest {
     private static final String USB = "com.quavilor.app/usb_serial";
     private final Application app = RuntimeEnvironment.getApplication();
     private final UsbManager usb = app.getSystemService(UsbManager.class);
     private final Dart dart = new Dart();
     private final UsbDevice cp2102 = device("/dev/bus/usb/001/002", 0x10C4);
-    private Thread echo;
 
     static UsbDevice device(String name, int vendorId) {
         UsbInterface data = new UsbInterface(0, 0, "serial", 255, 0, 0);
@@ -62,29 +68,44 @@ public class UsbSerialTest {
 
     @After
     public void stopEcho() {
-        if (echo != null) {
-            echo.interrupt();
-        }
         UsbPermissionRegistry.ports.clear();
     }
 
     private void openWithEcho() {
         shadowOf(usb).addOrUpdateUsbDevice(cp2102, true);
         assertEquals(true, dart.call(USB, "open", Map.of("deviceName", cp2102.getDeviceName())));
-        ShadowUsbDeviceConnection connection = Shadow.extract(UsbPermissionRegistry.ports.get(cp2102.getDeviceName()).connection);
-        echo = new Thread(() -> {
-            try {
-                InputStream out = connection.getOutgoingDataStream();
-                byte[] buffer = new byte[64];
-                for (int n; (n = out.read(buffer)) > 0; ) {
-                    connection.writeIncomingData(java.util.Arrays.copyOf(buffer, n));
+    }
+
+    /** Robolectric's connection with bulk IN reads answered by what was written before: an echoing device. */
+    @Implements(UsbDeviceConnection.class)
+    public static class EchoingConnection extends ShadowUsbDeviceConnection {
+        private final LinkedBlockingQueue<Byte> echoed = new LinkedBlockingQueue<>();
+
+        @Implementation
+        @Override
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                for (int i = 0; i < length; i++) {
+                    echoed.add(buffer[offset + i]);
                 }
-            } catch (Exception stopped) {
-                // the test is over
+                return length;
             }
-        });
-        echo.setDaemon(true);
-        echo.start();
+            int n = 0;
+            try {
+                for (Byte b; n < length && (b = echoed.poll(n == 0 ? timeout : 20, TimeUnit.MILLISECONDS)) != null; n++) {
+                    buffer[offset + n] = b;
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return n;
+        }
+
+        @Implementation
+        @Override
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            return bulkTransfer(endpoint, buffer, 0, length, timeout);
+        }
     }
 
     @Test
@@ -123,10 +144,15 @@ public class UsbSerialTest {
     }
 
     @Test
-    public void writeAndSettingsOnAnOpenDevice() {
+    public void writeReadTransactAndSettingsOnAnEchoingDevice() {
         openWithEcho();
         String name = cp2102.getDeviceName();
         assertEquals(true, dart.call(USB, "write", Map.of("deviceName", name, "data", new byte[] {1, 2, 3})));
+        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) dart.call(USB, "read", Map.of("deviceName", name, "timeoutMs", 500)));
+        assertArrayEquals(new byte[] {7, 8}, (byte[]) dart.call(USB, "transact", Map.of("deviceName", name, "data", new byte[] {7, 8})));
+        List<?> responses = (List<?>) dart.call(USB, "transactMany", Map.of("deviceName", name, "frames", List.of(new byte[] {4}, new byte[] {5, 6})));
+        assertArrayEquals(new byte[] {4}, (byte[]) responses.get(0));
+        assertArrayEquals(new byte[] {5, 6}, (byte[]) responses.get(1));
         assertEquals(true, dart.call(USB, "setDTR", Map.of("deviceName", name, "value", true)));
         assertTrue(UsbPermissionRegistry.ports.get(name).primarySignal);
         assertEquals(true, dart.call(USB, "setRTS", Map.of("deviceName", name, "value", true)));
