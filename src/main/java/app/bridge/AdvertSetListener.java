@@ -20,7 +20,7 @@ public final class AdvertSetListener extends AdvertisingSetCallback {
     @Override
     public final void onAdvertisingSetStarted(AdvertisingSet advertisingSet, int txPower, int status) {
         BleBridge bridge = owner;
-        bridge.advertSetOperationActive = false;
+        bridge.advertSetPending = false;
         // A set that starts after release is stopped at once, so it does not keep advertising.
         if (bridge.released) {
             if (advertisingSet != null) {
@@ -36,7 +36,7 @@ public final class AdvertSetListener extends AdvertisingSetCallback {
             bridge.advertStarted = true;
             bridge.lastStatus = null;
             try {
-                E.a_2.p(advertisingSet);
+                advertisingSet.enableAdvertising(true, 0, 0);
             } catch (Exception ignored) {
             }
             bridge.advertRefreshing = true;
@@ -45,12 +45,12 @@ public final class AdvertSetListener extends AdvertisingSetCallback {
         }
         // On failure advertSetPayloadKey and advertStarted are cleared and the failure is counted.
         // The status is reported in an advertFailed event.
-        bridge.advertSetPayloadKey = null;
+        bridge.advertPayloadKey = null;
         bridge.advertStarted = false;
         bridge.advertFailCount.incrementAndGet();
-        bridge.lastStatus = E0.a_2.m("startAdvertisingSet status=", status);
+        bridge.lastStatus = "startAdvertisingSet status=" + status;
         Log.e("Ble5", "advertising set start failed status=" + status);
-        owner.emitEvent(v1.o_2.C(new u1.b_2("event", "advertFailed"), new u1.b_2("status", status)));
+        owner.emitEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("event", "advertFailed"), new kotlin.Pair("status", status)));
     }
 
     @Override

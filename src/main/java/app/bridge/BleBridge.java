@@ -1,10 +1,20 @@
 package app.bridge;
 
-import Q0.m_2;
 import app.ble.peripheral.AdvertiseCallbackAdapter;
 import app.ble.peripheral.NotifyTask;
 import app.ble.peripheral.StateReceiver;
-import tasks.CreateGroupRetry;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -35,6 +45,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ArrayDeque;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -71,9 +82,9 @@ public final class BleBridge {
 
     public boolean scanTimeoutArmed;
     private static final long SCAN_IDLE_RESCAN_MS = 60_000L;
-    public final BleTask scanTimeoutTask;
+    public final PeriodicTask scanTimeoutTask;
 
-    public volatile m1.g statusSink;
+    public volatile EventChannel.EventSink statusSink;
 
     public AdvertisingSet advertisingSet;
     public AdvertisingSetCallback advertSetCallback;
@@ -103,7 +114,7 @@ public final class BleBridge {
      */
     public volatile int mtu = 23;
 
-    public volatile m1.g eventSink;
+    public volatile EventChannel.EventSink eventSink;
 
     public volatile boolean advertStarted;
 
@@ -116,16 +127,17 @@ public final class BleBridge {
 
     public final StateReceiver bluetoothAdapterStateReceiver = new StateReceiver(1, this);
 
-    public final AtomicLong advertSetErrorCount = new AtomicLong(0);
+    public final AtomicLong advertFailCount = new AtomicLong(0);
     public final AtomicLong notifyCount = new AtomicLong(0);
 
     public volatile int scanMode = ScanSettings.SCAN_MODE_BALANCED;
     public volatile boolean scanRequested;
     public volatile int scanCount;
+    public volatile int scanLastFailCode;
     public volatile int scanFoundCount;
     public volatile long lastScanResultTime;
     public volatile String lastStatus;
-    public volatile long lastEventTime;
+    public volatile long lastScanTime;
 
     public final AtomicLong writeCount = new AtomicLong(0);
     public final AtomicLong notifyFailCount = new AtomicLong(0);
@@ -151,15 +163,15 @@ public final class BleBridge {
     public volatile int advertMode = AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY;
     public String deviceName = "AURORA";
 
-    public final v1.b_2 writeQueue = new v1.b_2();
+    public final ArrayDeque writeQueue = new ArrayDeque();
     public boolean writing;
     public int writeSeq;
 
-    public final BleTask advertRefreshTask;
+    public final PeriodicTask advertRefreshTask;
     public boolean advertRefreshing;
     public boolean stopScheduled;
-    public final BleTask advertStopTask;
-    public final WorkerTask advertTimeoutTask;
+    public final PeriodicTask advertStopTask;
+    public final BleTask advertTimeoutTask;
 
     public int notifyRetryCount;
     public boolean reconnecting;
@@ -169,15 +181,15 @@ public final class BleBridge {
     public final HashMap<String, Long> pendingByKey = new HashMap<>();
 
     public int restartCount;
-    public boolean restorePending;
+    public boolean paused;
 
     public final NotifyTask notifyTask;
 
-    public final v1.b_2 notifyQueue = new v1.b_2();
+    public final ArrayDeque notifyQueue = new ArrayDeque();
     public boolean notifying;
     public int notifySeq2;
 
-    public BleBridge(Context context, H.g messenger) {
+    public BleBridge(Context context, BinaryMessenger messenger) {
         // The application context is kept, so the bridge does not hold on to the caller's context.
         this.context = context.getApplicationContext();
         Object adapterService = context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -194,14 +206,14 @@ public final class BleBridge {
         this.workerThread = thread;
         this.workerHandler = new Handler(workerThread.getLooper());
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.scanTimeoutTask = new BleTask(this, 2);
+        this.scanTimeoutTask = new PeriodicTask(this, 2);
 
         try {
             IntentFilter filter =
                     new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
             if (Build.VERSION.SDK_INT >= 33) {
-                E.a_2.t(
-                        this.context, bluetoothAdapterStateReceiver, filter);
+                this.context.registerReceiver(
+                        bluetoothAdapterStateReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 this.context.registerReceiver(
                         bluetoothAdapterStateReceiver, filter);
@@ -212,13 +224,13 @@ public final class BleBridge {
                     "adapter state receiver not registered: "
                             + registerError.getMessage());
         }
-        new m1.i_2(messenger, "com.quavilor.app/ble5", 1).b(new ControlCallHandler(0, this));
-        new m1.i_2(messenger, "com.quavilor.app/ble5_scan", 0).c(new EventStreamListener(this, 0));
-        new m1.i_2(messenger, "com.quavilor.app/ble5_gatt", 0).c(new EventStreamListener(this, 1));
+        new MethodChannel(messenger, "com.quavilor.app/ble5").setMethodCallHandler(new ChannelHandler(0, this));
+        new EventChannel(messenger, "com.quavilor.app/ble5_scan").setStreamHandler(new ListenerBinder(this, 0));
+        new EventChannel(messenger, "com.quavilor.app/ble5_gatt").setStreamHandler(new ListenerBinder(this, 1));
 
-        this.advertRefreshTask = new BleTask(this, 1);
-        this.advertStopTask = new BleTask(this, 0);
-        this.advertTimeoutTask = new WorkerTask(this, 0);
+        this.advertRefreshTask = new PeriodicTask(this, 1);
+        this.advertStopTask = new PeriodicTask(this, 0);
+        this.advertTimeoutTask = new BleTask(this, 0);
         this.advertCheckTask = new GattClientCallback(this);
         this.notifyTask = new NotifyTask(1, this);
     }
@@ -267,10 +279,10 @@ public final class BleBridge {
                     int tag = payload.length >= 2 ? payload[1] & 0xff : -1;
                     AdvertisingSet set = this.advertisingSet;
                     if (set != null) {
-                        String key = v1.c_2.D(payload, "", new L1.g(5), 30);
+                        String key = ArraysKt.joinToString(payload, "", "", "", -1, "...", b -> String.format("%02x", b));
                         // If the payload key equals the one already on the set, the same data is
                         // not pushed again. The call still reports success and counts a skip.
-                        if (F1.h_2.a(key, advertPayloadKey)) {
+                        if (Intrinsics.areEqual(key, advertPayloadKey)) {
                             skipCount.incrementAndGet();
                             return true;
                         }
@@ -288,13 +300,13 @@ public final class BleBridge {
                     // is cleared by cancel, resetState or the failure path below.
                     if (!advertSetPending) {
                         advertSetPending = true;
-                        advertPayloadKey = v1.c_2.D(payload, "", new L1.g(6), 30);
-                        AdvertisingSetParameters parameters = E.a_2.z(E.a_2.w(E.a_2.f(E.a_2.D(E.a_2.C(E.a_2.B(E.a_2.A(E.a_2.e())))))))
+                        advertPayloadKey = ArraysKt.joinToString(payload, "", "", "", -1, "...", b -> String.format("%02x", b));
+                        AdvertisingSetParameters parameters = new AdvertisingSetParameters.Builder().setLegacyMode(false).setConnectable(false).setScannable(false).setInterval(AdvertisingSetParameters.INTERVAL_LOW).setTxPowerLevel(AdvertisingSetParameters.TX_POWER_HIGH).setPrimaryPhy(BluetoothDevice.PHY_LE_1M).setSecondaryPhy(BluetoothDevice.PHY_LE_1M)
                                 .build();
                         AdvertSetListener callback = new AdvertSetListener(this, adv);
                         advertSetCallback = callback;
                         try {
-                            E.a_2.s(adv, parameters, data, callback);
+                            adv.startAdvertisingSet(parameters, data, null, null, null, callback);
                             // The advert is counted when the request is submitted, before the
                             // callback reports whether the set started.
                             countAdvert(tag);
@@ -305,12 +317,12 @@ public final class BleBridge {
                             advertSetPending = false;
                             advertPayloadKey = null;
                             advertStarted = false;
-                            advertSetErrorCount.incrementAndGet();
-                            lastStatus = n.d0_2.f("startAdvertisingSet: ", e.getMessage());
+                            advertFailCount.incrementAndGet();
+                            lastStatus = "startAdvertisingSet: " + e.getMessage();
                             Log.e("Ble5", "startAdvertisingSet: " + e.getMessage());
-                            emitEvent(v1.o_2.C(new u1.b_2[] {
-                                    new u1.b_2("event", "advertFailed"),
-                                    new u1.b_2("status", -1)}));
+                            emitEvent(MapsKt.mapOf(new Pair[] {
+                                    new Pair("event", "advertFailed"),
+                                    new Pair("status", -1)}));
                             return false;
                         }
                     }
@@ -351,7 +363,7 @@ public final class BleBridge {
     public final void emitEvent(Map<String, Object> payload) {
         // The volatile sink is read once. A sink cleared concurrently then cannot cause a null
         // dereference. Events are dropped while no listener is attached.
-        m1.g sink = this.eventSink;
+        EventChannel.EventSink sink = this.eventSink;
         if (sink == null) {
             return;
         }
@@ -389,7 +401,7 @@ public final class BleBridge {
             }
         }
         if (!wasReleased) {
-            emitEvent(v1.o_2.B(new u1.b_2("event", "disconnected")));
+            emitEvent(MapsKt.mapOf(new Pair("event", "disconnected")));
         }
     }
 
@@ -409,12 +421,12 @@ public final class BleBridge {
         advertCount.incrementAndGet();
         if (tag >= 0) {
             // The first count for a tag stores 1. Later counts add 1 to it.
-            BiFunction merger = new CountMerger(0)::sum;
+            BiFunction merger = new FoldOp(0)::invoke;
             messageCounts.merge(tag, 1L, merger);
         }
     }
 
-    public final void run(m_2 result, E1.a_2 work) {
+    public final void handleCall(MethodChannel.Result result, Function0 work) {
         CreateGroupRetry task = new CreateGroupRetry(work, this, result, 3);
         this.workerHandler.post(task);
     }
@@ -433,7 +445,7 @@ public final class BleBridge {
             this.workerHandler.postDelayed(this.advertRefreshTask, ADVERT_REFRESH_MS);
         }
         try {
-            E.a_2.p(set);
+            set.enableAdvertising(true, 0, 0);
         } catch (Exception e) {
             // If enabling throws, the refresh flag is cleared but the grace timeout below is still
             // armed.
@@ -452,7 +464,7 @@ public final class BleBridge {
                 if (characteristic != null) {
                     BluetoothDevice device = this.serverDevice;
                     if (device != null) {
-                        v1.b_2 deque = notifyQueue;
+                        ArrayDeque deque = notifyQueue;
                         byte[] value = (byte[]) (deque.isEmpty() ? null : deque.removeFirst());
                         if (value != null) {
                             boolean queued = true;
@@ -468,8 +480,8 @@ public final class BleBridge {
                                 } else {
                                     // On API 33 and up a status of 0 means the notification was
                                     // queued.
-                                    queued = H.c_2.d(
-                                            gattServer, device, characteristic, value) == 0;
+                                    queued = gattServer.notifyCharacteristicChanged(
+                                            device, characteristic, false, value) == 0;
                                 }
                             } catch (Exception e) {
                                 Log.e("Ble5", "serverNotify: " + e.getMessage());
@@ -481,7 +493,7 @@ public final class BleBridge {
                                 // retried after 60 ms. Only one notification is in flight at a
                                 // time.
                                 notifyQueue.addFirst(value);
-                                workerHandler.postDelayed(new WorkerTask(this, 3), NOTIFY_RETRY_MS);
+                                workerHandler.postDelayed(new BleTask(this, 3), NOTIFY_RETRY_MS);
                             } else {
                                 workerHandler.postDelayed(new DelayedCheckTask(this, seq, 1), NOTIFY_TIMEOUT_MS);
                             }
@@ -498,7 +510,7 @@ public final class BleBridge {
             if (gatt != null) {
                 BluetoothGattCharacteristic ch = this.writeCharacteristic;
                 if (ch != null) {
-                    v1.b_2 deque = writeQueue;
+                    ArrayDeque deque = writeQueue;
                     byte[] value = (byte[]) (deque.isEmpty() ? null : deque.removeFirst());
                     if (value != null) {
                         boolean queued = true;
@@ -534,7 +546,7 @@ public final class BleBridge {
                             // A failed write goes back to the head of the queue, so write order is
                             // kept. The retry runs 60 ms later.
                             writeQueue.addFirst(value);
-                            workerHandler.postDelayed(new WorkerTask(this, 2), 60);
+                            workerHandler.postDelayed(new BleTask(this, 2), 60);
                         } else {
                             // Unacknowledged writes get a 300 ms check and acknowledged writes get
                             // 1500 ms. Until that check or a write callback clears `writing`, no
@@ -577,14 +589,14 @@ public final class BleBridge {
             }
             // Urgent and other entries are split, each keeping insertion order, so the cursors
             // walk a stable order.
-            List<?> hotKeys = v1.d_2.V(hotMap.keySet());
+            List<?> hotKeys = CollectionsKt.toList(hotMap.keySet());
             LinkedHashMap<String, AdvertEntry> coldMap = new LinkedHashMap<>();
             for (Map.Entry<String, AdvertEntry> entry : pendingDevices.entrySet()) {
                 if (!entry.getValue().urgent) {
                     coldMap.put(entry.getKey(), entry.getValue());
                 }
             }
-            List<?> coldKeys = v1.d_2.V(coldMap.keySet());
+            List<?> coldKeys = CollectionsKt.toList(coldMap.keySet());
             RotationState rotor = this.rotator;
             // Urgent entries are served round-robin; every fourth turn goes to the other entries.
             boolean pickCold = hotKeys.isEmpty()
@@ -628,20 +640,20 @@ public final class BleBridge {
         if (adv == null) {
             return;
         }
-        String payload = M1.e_2.A0(deviceName);
+        String payload = StringsKt.trim(deviceName).toString();
         // If the same name is already being advertised, there is nothing to do.
-        if (advertising && F1.h_2.a(advertPayload, payload)) {
+        if (advertising && Intrinsics.areEqual(advertPayload, payload)) {
             return;
         }
         long now = System.currentTimeMillis();
         // At this point, `advertising` being true means the name changed. If the name is unchanged
         // and nothing is advertising, a restart waits until the 30 s deadline passes.
-        if (!F1.h_2.a(advertPayload, payload) || advertising
+        if (!Intrinsics.areEqual(advertPayload, payload) || advertising
                 || now >= advertDeadline) {
             advertDeadline = now + ADVERT_HOLD_MS;
             stopLegacyAdvert();
-            String trimmedName = M1.e_2.A0(deviceName);
-            Charset charset = M1.a_2.a;
+            String trimmedName = StringsKt.trim(deviceName).toString();
+            Charset charset = Charsets.UTF_8;
             byte[] nameBytes = trimmedName.getBytes(charset);
             // Layout of the data: byte 0 is the '>' marker, byte 1 is the tag from 1 to 15, and
             // the rest is the name bytes.
@@ -707,7 +719,7 @@ public final class BleBridge {
         legacyScanCallback = callback;
         legacyScanner = ls;
         try {
-            ls.startScan(k1.a_2.u(filter), settings, callback);
+            ls.startScan(CollectionsKt.listOf(filter), settings, callback);
             return true;
         } catch (Exception e) {
             Log.e("Ble5", "legacy startScan: " + e.getMessage());
@@ -740,12 +752,12 @@ public final class BleBridge {
         ScanFilter filter = new ScanFilter.Builder()
                 .setManufacturerData(0xFFFF, new byte[0])
                 .build();
-        ScanSettings settings = E.a_2.x(E.a_2.h(
-                new ScanSettings.Builder().setScanMode(this.scanMode))).build();
+        ScanSettings settings = new ScanSettings.Builder().setLegacy(false).setPhy(ScanSettings.PHY_LE_ALL_SUPPORTED)
+                .setScanMode(this.scanMode).build();
         ScanCallbackHandler callback = new ScanCallbackHandler(this, 1);
         this.scanCallback = callback;
         try {
-            ls.startScan(k1.a_2.u(filter), settings, callback);
+            ls.startScan(CollectionsKt.listOf(filter), settings, callback);
             // The scanner and the timing fields are set only after startScan did not throw.
             this.scanner = ls;
             this.scanStartTime = System.currentTimeMillis();

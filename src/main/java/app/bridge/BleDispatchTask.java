@@ -1,12 +1,12 @@
 package app.bridge;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs one bridge action picked by kind; 1 and 5 return the start result, the rest always return
  * true, and 6 or above stops the legacy scan.
  */
-public final class BleDispatchTask implements Producer {
+public final class BleDispatchTask implements Function0 {
     public final BleBridge ble;
     public final int kind;
 
@@ -16,7 +16,7 @@ public final class BleDispatchTask implements Producer {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         return switch (kind) {
             case 0 -> {
                 ble.resetState();

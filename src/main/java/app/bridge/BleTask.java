@@ -31,7 +31,7 @@ public final class BleTask implements Runnable {
                         "advertising set stopped answering (enable asked "
                                 + (System.currentTimeMillis() - startedAt)
                                 + " ms ago, no callback) — dropping it");
-                ble.stopAdvertising("set stopped answering");
+                ble.cancel("set stopped answering");
                 // After a stuck set is dropped, queued devices get the next advert.
                 if (!ble.pendingDevices.isEmpty()) ble.advertiseNextDevice();
             }

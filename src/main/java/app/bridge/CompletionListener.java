@@ -2,11 +2,8 @@ package app.bridge;
 
 import android.media.MediaPlayer;
 
-import channel.DeferredCall;
-
-import collections.MapUtils;
-
-import data.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
@@ -21,7 +18,7 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
 
     @Override
     public final void onCompletion(MediaPlayer mediaPlayer) {
-        Map event = MapUtils.mapOf(new KeyValue[]{new KeyValue("id", Integer.valueOf(this.id)), new KeyValue("event", "completed")});
+        Map event = MapsKt.mapOf(new Pair[]{new Pair("id", Integer.valueOf(this.id)), new Pair("event", "completed")});
         VideoBridge videoBridge = this.player;
         // Posted through the bridge's handler so the event is sent on that handler's thread; the
         // id says which player finished.

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import result.MethodChannelResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.net.wifi.p2p.WifiP2pManager;
 
@@ -12,14 +12,14 @@ public final class ConnectRetryListener implements WifiP2pManager.ActionListener
     public final WifiP2pManager.Channel channel;
     public final String address;
     public final String name;
-    public final MethodChannelResult callback;
+    public final MethodChannel.Result callback;
 
     public ConnectRetryListener(
             WifiDirectBridge manager,
             WifiP2pManager.Channel channel,
             String address,
             String name,
-            MethodChannelResult callback) {
+            MethodChannel.Result callback) {
         this.manager = manager;
         this.channel = channel;
         this.address = address;

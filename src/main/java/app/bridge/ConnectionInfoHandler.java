@@ -5,8 +5,8 @@ import android.net.wifi.p2p.WifiP2pManager;
 
 import java.net.InetAddress;
 
-import values.KeyValue;
-import maps.MapUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class ConnectionInfoHandler implements WifiP2pManager.ConnectionInfoListener {
     public final WifiDirectBridge manager;
@@ -19,7 +19,7 @@ public final class ConnectionInfoHandler implements WifiP2pManager.ConnectionInf
     public void onConnectionInfoAvailable(WifiP2pInfo info) {
         // Cached first so GroupInfoMapper can later read the owner address from it.
         manager.connectionInfo = info;
-        manager.post(null);
+        manager.requestGroup(null);
         String goIp = null;
         if (info != null) {
             InetAddress owner = info.groupOwnerAddress;
@@ -28,11 +28,11 @@ public final class ConnectionInfoHandler implements WifiP2pManager.ConnectionInf
             }
         }
         // connected is always true, even for null info; isGo is then false and goIp null.
-        manager.emit(MapUtils.of(
-                new KeyValue<>("event", "connection"),
-                new KeyValue<>("connected", true),
-                new KeyValue<>("isGo", info != null && info.isGroupOwner),
-                new KeyValue<>("goIp", goIp))
+        manager.emit(MapsKt.mapOf(
+                new Pair<>("event", "connection"),
+                new Pair<>("connected", true),
+                new Pair<>("isGo", info != null && info.isGroupOwner),
+                new Pair<>("goIp", goIp))
         );
     }
 }

@@ -2,7 +2,7 @@ package app.bridge;
 
 import io.flutter.plugin.common.MethodChannel;
 
-/** A reply posted to the main thread; kind 4 answers a result with a value. */
+/** Posted to the main thread: kind 3 sends a player event to Dart, kind 4 answers a result with a value. */
 public final class DeferredCall implements Runnable {
     public final Object target;
     public final int kind;
@@ -16,9 +16,10 @@ public final class DeferredCall implements Runnable {
 
     @Override
     public void run() {
-        switch (kind) {
-            default:
-                ((MethodChannel.Result) target).success(value);
+        if (kind == 3) {
+            ((VideoBridge) target).send((java.util.Map) value);
+        } else {
+            ((MethodChannel.Result) target).success(value);
         }
     }
 }

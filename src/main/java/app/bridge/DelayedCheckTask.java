@@ -32,7 +32,7 @@ public final class DelayedCheckTask implements Runnable {
                 }
                 break;
             case 1:
-                if (bridge.notifying && bridge.notifySeq == token) {
+                if (bridge.notifying && bridge.notifySeq2 == token) {
                     bridge.notifying = false;
                     bridge.drainNotifyQueue();
                 }
@@ -45,7 +45,7 @@ public final class DelayedCheckTask implements Runnable {
                     bridge.disconnect();
                     // MTU returns to the default ATT value of 23 before the next connection.
                     bridge.mtu = 23;
-                    bridge.emitEvent(v1.o_2.B(new u1.b_2("event", "disconnected")));
+                    bridge.emitEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("event", "disconnected")));
                 }
                 break;
             default:
@@ -71,7 +71,7 @@ public final class DelayedCheckTask implements Runnable {
                                 bridge.advertiseNextDevice();
                                 bridge.scheduleStop();
                             }
-                            bridge.emitEvent(v1.o_2.C(new u1.b_2("event", "adapterRestarted"), new u1.b_2("restarts", Long.valueOf(count))));
+                            bridge.emitEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("event", "adapterRestarted"), new kotlin.Pair("restarts", Long.valueOf(count))));
                             break;
                         }
                         if (token != 13) {
@@ -83,7 +83,7 @@ public final class DelayedCheckTask implements Runnable {
                     if (bridge.advertisingSet != null || bridge.scanCallback != null) {
                         Log.w("Ble5", "adapter off — dropping the advertising set and the scan");
                     }
-                    bridge.stopAdvertising("adapter off");
+                    bridge.cancel("adapter off");
                     if (bridge.scanCallback != null) {
                         bridge.stopScanning(false);
                     }

@@ -2,11 +2,8 @@ package app.bridge;
 
 import android.media.MediaPlayer;
 
-import channel.DeferredCall;
-
-import collections.MapUtils;
-
-import data.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
@@ -22,7 +19,7 @@ public final class ErrorListener implements MediaPlayer.OnErrorListener {
     @Override
     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         // The raw what and extra codes are passed through unchanged.
-        Map event = MapUtils.mapOf(new KeyValue[]{new KeyValue("id", Integer.valueOf(this.id)), new KeyValue("event", "error"), new KeyValue("what", Integer.valueOf(what)), new KeyValue("extra", Integer.valueOf(extra))});
+        Map event = MapsKt.mapOf(new Pair[]{new Pair("id", Integer.valueOf(this.id)), new Pair("event", "error"), new Pair("what", Integer.valueOf(what)), new Pair("extra", Integer.valueOf(extra))});
         VideoBridge videoBridge = this.player;
         videoBridge.handler.post(new DeferredCall(videoBridge, 3, event));
         // True tells MediaPlayer the error is handled, so OnCompletionListener is not also called

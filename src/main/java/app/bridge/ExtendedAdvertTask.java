@@ -8,7 +8,7 @@ import android.util.Log;
  * when advertiseFrame reports success. Without extended advertising support nothing is queued and
  * it returns false.
  */
-public final class ExtendedAdvertTask implements E1.a_2 {
+public final class ExtendedAdvertTask implements kotlin.jvm.functions.Function0 {
     public final BleBridge owner;
     public final String key;
     public final Integer prefix;
@@ -26,7 +26,7 @@ public final class ExtendedAdvertTask implements E1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         BleBridge bridge = this.owner;
         String key = this.key;
         Integer prefix = this.prefix;
@@ -72,7 +72,7 @@ public final class ExtendedAdvertTask implements E1.a_2 {
                         bridge.workerHandler.post(bridge.advertRefreshTask);
                     }
                     bridge.scheduleStop();
-                    sent = bridge.advertiseFrame(frame);
+                    sent = bridge.startAdvert(frame);
                     // An urgent frame also enables the advert at once, unless the set is already
                     // reported enabled.
                     if (urgent) {

@@ -4,7 +4,7 @@ package app.bridge;
  * Two-argument fold steps selected by kind. Kind 0 adds two Longs. Kind 1 joins elements into a
  * comma-separated string. Any other kind merges an element into a context.
  */
-public final class FoldOp implements E1.p_2 {
+public final class FoldOp implements kotlin.jvm.functions.Function2 {
     public final int kind;
 
     public FoldOp(int kind) {
@@ -12,44 +12,44 @@ public final class FoldOp implements E1.p_2 {
     }
 
     @Override
-    public final Object d(Object first, Object second) {
+    public final Object invoke(Object first, Object second) {
         switch (this.kind) {
             case 0: {
                 Long a = (Long) first;
                 Long b = (Long) second;
-                F1.h_2.e(a, "a");
-                F1.h_2.e(b, "b");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(a, "a");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(b, "b");
                 return Long.valueOf(a.longValue() + b.longValue());
             }
             case 1: {
                 String acc = (String) first;
-                w1.f_2 element = (w1.f_2) second;
-                F1.h_2.e(acc, "acc");
-                F1.h_2.e(element, "element");
+                kotlin.coroutines.CoroutineContext.Element element = (kotlin.coroutines.CoroutineContext.Element) second;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(acc, "acc");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(element, "element");
                 // The first element is used as is, so there is no leading separator: "" then x
                 // gives "x", and then y gives "x, y".
                 return acc.length() == 0 ? element.toString() : acc + ", " + element;
             }
             default: {
-                w1.h_2 context = (w1.h_2) first;
-                final w1.f_2 element = (w1.f_2) second;
-                F1.h_2.e(context, "acc");
-                F1.h_2.e(element, "element");
-                w1.h_2 remaining = context.d(element.getKey());
-                final w1.i_2 emptyContext = w1.i_2.h;
+                kotlin.coroutines.CoroutineContext context = (kotlin.coroutines.CoroutineContext) first;
+                final kotlin.coroutines.CoroutineContext.Element element = (kotlin.coroutines.CoroutineContext.Element) second;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "acc");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(element, "element");
+                kotlin.coroutines.CoroutineContext remaining = context.minusKey(element.getKey());
+                final kotlin.coroutines.EmptyCoroutineContext emptyContext = kotlin.coroutines.EmptyCoroutineContext.INSTANCE;
                 // The remainder is compared by identity with the shared emptyContext instance.
                 // When it matches, the element is returned without wrapping.
                 if (remaining == emptyContext) {
                     return element;
                 }
                 // The interceptor element is kept last in the combined context
-                final w1.d_2 key = w1.d_2.h;
-                w1.e_2 keyedElement = (w1.e_2) remaining.c(key);
+                final kotlin.coroutines.ContinuationInterceptor.Key key = kotlin.coroutines.ContinuationInterceptor.Key;
+                kotlin.coroutines.ContinuationInterceptor keyedElement = (kotlin.coroutines.ContinuationInterceptor) remaining.get(key);
                 if (keyedElement == null) {
-                    return new w1.b_2(remaining, element);
+                    return new kotlin.coroutines.CombinedContext(remaining, element);
                 }
-                w1.h_2 rest = remaining.d(key);
-                return rest == emptyContext ? new w1.b_2(element, keyedElement) : new w1.b_2(new w1.b_2(rest, element), keyedElement);
+                kotlin.coroutines.CoroutineContext rest = remaining.minusKey(key);
+                return rest == emptyContext ? new kotlin.coroutines.CombinedContext(element, keyedElement) : new kotlin.coroutines.CombinedContext(new kotlin.coroutines.CombinedContext(rest, element), keyedElement);
             }
         }
     }

@@ -23,7 +23,7 @@ public final class GattClientCallback extends BluetoothGattCallback {
 
     @Override
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        F1.h_2.e(gatt, "g");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(gatt, "g");
         BleBridge bridge = owner;
         if (bridge.released) {
             return;
@@ -44,7 +44,7 @@ public final class GattClientCallback extends BluetoothGattCallback {
                 }
                 if (Build.VERSION.SDK_INT >= 26) {
                     try {
-                        E.a_2.o(gatt);
+                        gatt.setPreferredPhy(BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_OPTION_NO_PREFERRED);
                     } catch (Exception ignored) {
                     }
                 }
@@ -72,13 +72,13 @@ public final class GattClientCallback extends BluetoothGattCallback {
             bridge.writeQueue.clear();
             bridge.writing = false;
             bridge.mtu = 23;
-            bridge.emitEvent(v1.o_2.B(new u1.b_2("event", "disconnected")));
+            bridge.emitEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("event", "disconnected")));
         }
     }
 
     @Override
     public final void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-        F1.h_2.e(gatt, "g");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(gatt, "g");
         BleBridge bridge = owner;
         if (bridge.released) {
             return;
@@ -96,7 +96,7 @@ public final class GattClientCallback extends BluetoothGattCallback {
 
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        F1.h_2.e(gatt, "g");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(gatt, "g");
         BleBridge bridge = owner;
         if (bridge.released) {
             return;
@@ -141,8 +141,7 @@ public final class GattClientCallback extends BluetoothGattCallback {
                         // From API 33 the value is passed as an argument. Below that it is stored
                         // on the descriptor before writeDescriptor.
                         if (Build.VERSION.SDK_INT >= 33) {
-                            H.c_2.o(
-                                    gatt,
+                            gatt.writeDescriptor(
                                     cccd,
                                     BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         } else {
@@ -157,9 +156,9 @@ public final class GattClientCallback extends BluetoothGattCallback {
             // paused marks setup as complete, which disarms the 12 s stall check. A second
             // "connected" event follows after the descriptor write.
             bridge.paused = true;
-            bridge.emitEvent(v1.o_2.C(
-                    new u1.b_2("event", "connected"),
-                    new u1.b_2("mtu", bridge.mtu)));
+            bridge.emitEvent(kotlin.collections.MapsKt.mapOf(
+                    new kotlin.Pair("event", "connected"),
+                    new kotlin.Pair("mtu", bridge.mtu)));
             // Writes queued before the link was ready are sent now.
             bridge.drainWriteQueue();
             return;
@@ -168,13 +167,13 @@ public final class GattClientCallback extends BluetoothGattCallback {
         Log.e("Ble5", "peer missing FFE0/FFF1/FFF2");
         // A peer without both characteristics is dropped and reported as disconnected.
         bridge.disconnect();
-        bridge.emitEvent(v1.o_2.B(new u1.b_2("event", "disconnected")));
+        bridge.emitEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("event", "disconnected")));
     }
 
     @Override
     public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic ch, int status) {
-        F1.h_2.e(gatt, "g");
-        F1.h_2.e(ch, "ch");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(gatt, "g");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ch, "ch");
         BleBridge bridge = owner;
         if (bridge.released) {
             return;
@@ -188,50 +187,50 @@ public final class GattClientCallback extends BluetoothGattCallback {
 
     @Override
     public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        F1.h_2.e(gatt, "g");
-        F1.h_2.e(descriptor, "descriptor");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(gatt, "g");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(descriptor, "descriptor");
         BleBridge bridge = owner;
         if (bridge.released) {
             return;
         }
         // Only the client config descriptor completes setup. Its status is logged but not checked,
         // so a failed write still reports connected.
-        if (!F1.h_2.a(descriptor.getUuid(), BleBridge.CLIENT_CONFIG_UUID)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(descriptor.getUuid(), BleBridge.CLIENT_CONFIG_UUID)) {
             return;
         }
         Log.i("Ble5", "CCCD write status=" + status + " — link ready");
         bridge.paused = true;
-        bridge.emitEvent(v1.o_2.B(new u1.b_2("event", "connected")));
+        bridge.emitEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("event", "connected")));
     }
 
     @Override
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
-        F1.h_2.e(gatt, "g");
-        F1.h_2.e(characteristic, "ch");
-        F1.h_2.e(value, "value");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(gatt, "g");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(characteristic, "ch");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "value");
         BleBridge bridge = owner;
         if (bridge.released) {
             return;
         }
 
         // Only notifications from the resolved notify characteristic are forwarded.
-        if (F1.h_2.a(characteristic.getUuid(), bridge.notifyCharacteristic != null ? bridge.notifyCharacteristic.getUuid() : null)) {
-            bridge.emitEvent(v1.o_2.C(new u1.b_2("event", "data"), new u1.b_2("data", value)));
+        if (kotlin.jvm.internal.Intrinsics.areEqual(characteristic.getUuid(), bridge.notifyCharacteristic != null ? bridge.notifyCharacteristic.getUuid() : null)) {
+            bridge.emitEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("event", "data"), new kotlin.Pair("data", value)));
         }
     }
 
     @Override
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        F1.h_2.e(gatt, "g");
-        F1.h_2.e(characteristic, "ch");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(gatt, "g");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(characteristic, "ch");
         BleBridge bridge = owner;
         if (bridge.released) {
             return;
         }
         BluetoothGattCharacteristic notify = bridge.notifyCharacteristic;
-        if (F1.h_2.a(characteristic.getUuid(), notify != null ? notify.getUuid() : null)) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(characteristic.getUuid(), notify != null ? notify.getUuid() : null)) {
             byte[] value = characteristic.getValue();
-            bridge.emitEvent(v1.o_2.C(new u1.b_2("event", "data"), new u1.b_2("data", value == null ? new byte[0] : value)));
+            bridge.emitEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("event", "data"), new kotlin.Pair("data", value == null ? new byte[0] : value)));
         }
     }
 }

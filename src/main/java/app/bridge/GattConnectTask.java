@@ -1,18 +1,18 @@
 package app.bridge;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
-import values.KeyValue;
-import maps.MapUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Opens a GATT client to address over LE; every path returns true, so the caller cannot tell a
  * connect from a skip.
  */
-public final class GattConnectTask implements Producer {
+public final class GattConnectTask implements Function0 {
     public final BleBridge ble;
     public final String address;
     public final boolean autoConnect;
@@ -24,7 +24,7 @@ public final class GattConnectTask implements Producer {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         // Skipped when released or a gatt already exists, so only one client connection is held.
         if (ble.released || ble.gatt != null) return true;
         BluetoothDevice device;
@@ -42,7 +42,7 @@ public final class GattConnectTask implements Producer {
         } catch (Exception e) {
             Log.e("Ble5", "connectGatt: " + e.getMessage());
             // A failed connectGatt is reported as disconnected so listeners don't wait.
-            ble.emitEvent(MapUtils.ofSingle(new KeyValue<>("event", "disconnected")));
+            ble.emitEvent(MapsKt.mapOf(new Pair<>("event", "disconnected")));
         }
         return true;
     }

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
 import android.util.Log;
 
@@ -8,7 +8,7 @@ import android.util.Log;
  * Checks the connection, then queues data on the worker thread; mode 0 writes as a client, any
  * other mode sends through the server.
  */
-public final class GattWriteTask implements Producer {
+public final class GattWriteTask implements Function0 {
     public final int mode;
     public final BleBridge ble;
     public final byte[] data;
@@ -20,7 +20,7 @@ public final class GattWriteTask implements Producer {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         return switch (mode) {
             case 0 -> {
                 if (ble.released) yield false;
@@ -28,14 +28,14 @@ public final class GattWriteTask implements Producer {
                     Log.e("Ble5", "gattWrite: not connected");
                     yield false;
                 }
-                ble.workerHandler.post(new GattWriteRunnable(ble, data, 0));
+                ble.workerHandler.post(new NotifyTask(ble, data, 0));
                 // true means queued, not delivered.
                 yield true;
             }
             default -> {
                 if (ble.released) yield false;
                 if (ble.gattServer == null || ble.serverDevice == null) yield false;
-                ble.workerHandler.post(new GattWriteRunnable(ble, data, 1));
+                ble.workerHandler.post(new NotifyTask(ble, data, 1));
                 yield true;
             }
         };

@@ -1,28 +1,26 @@
 package app.bridge;
 
-import text.Strings;
-import deferred.CreateGroupRetry;
 import app.ble.peripheral.GattResultCallback;
-import result.MethodChannelResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.net.wifi.p2p.WifiP2pManager;
 import android.util.Log;
 
-import values.KeyValue;
-import maps.MapUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Handles the createGroup result; retried is 0 on the first attempt.
  */
 public final class GroupCreateListener implements WifiP2pManager.ActionListener {
     public final WifiDirectBridge manager;
-    public final MethodChannelResult callback;
+    public final MethodChannel.Result callback;
     public final int retried;
     public final WifiP2pManager.Channel channel;
 
     public GroupCreateListener(
             WifiDirectBridge manager,
-            MethodChannelResult callback,
+            MethodChannel.Result callback,
             int retried,
             WifiP2pManager.Channel channel) {
         this.manager = manager;
@@ -33,7 +31,7 @@ public final class GroupCreateListener implements WifiP2pManager.ActionListener 
 
     @Override public void onSuccess() {
         // On success no reply is sent here; it is posted through the bridge.
-        manager.post(new GattResultCallback(callback, 10, manager));
+        manager.requestGroup(new GattResultCallback(callback, 10, manager));
     }
 
     @Override public void onFailure(int reason) {
@@ -44,9 +42,9 @@ public final class GroupCreateListener implements WifiP2pManager.ActionListener 
             return;
         }
         // Any other reason, or BUSY on a retry, ends with ok=false and the numeric reason.
-        callback.success(MapUtils.of(
-                new KeyValue<>("ok", false),
-                new KeyValue<>("reused", false),
-                new KeyValue<>("error", Strings.concat("createGroup failed reason=", reason))));
+        callback.success(MapsKt.mapOf(
+                new Pair<>("ok", false),
+                new Pair<>("reused", false),
+                new Pair<>("error", "createGroup failed reason=" + reason)));
     }
 }

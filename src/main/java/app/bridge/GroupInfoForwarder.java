@@ -22,11 +22,11 @@ public final class GroupInfoForwarder implements WifiP2pManager.GroupInfoListene
         WifiDirectBridge cls = owner;
         Function1 function = callback;
         // Stored even when null, so losing the group clears currentGroup.
-        cls.currentGroup = group;
+        cls.group = group;
 
         // Only an existing group emits an event; a null group sends no inactive event.
         if (group != null) {
-            cls.sendEvent(v1.o_2.C(new Pair[] {
+            cls.emit(kotlin.collections.MapsKt.mapOf(new Pair[] {
                     new Pair("event", "group"),
                     new Pair("active", true),
                     new Pair("isGo", group.isGroupOwner()),

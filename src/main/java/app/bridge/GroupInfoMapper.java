@@ -1,32 +1,32 @@
 package app.bridge;
 
-import result.MethodChannelResult;
-import functions.Mapper;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.functions.Function1;
 
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
 
 import java.net.InetAddress;
 
-import values.KeyValue;
-import values.UnitValue;
-import maps.MapUtils;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
 
 /**
  * Turns the current P2P group into the map returned to the caller; a null group answers null
  * instead of a map.
  */
-public final class GroupInfoMapper implements Mapper {
-    public final MethodChannelResult callback;
+public final class GroupInfoMapper implements Function1 {
+    public final MethodChannel.Result callback;
     public final WifiDirectBridge manager;
 
-    public GroupInfoMapper(MethodChannelResult callback, WifiDirectBridge manager) {
+    public GroupInfoMapper(MethodChannel.Result callback, WifiDirectBridge manager) {
         this.callback = callback;
         this.manager = manager;
     }
 
     @Override
-    public final Object apply(Object o) {
+    public final Object invoke(Object o) {
         WifiP2pGroup g = (WifiP2pGroup) o;
         if (g == null) {
             callback.success(null);
@@ -41,16 +41,16 @@ public final class GroupInfoMapper implements Mapper {
                     goIp = owner.getHostAddress();
                 }
             }
-            callback.success(MapUtils.of(
-                    new KeyValue<>("active", true),
-                    new KeyValue<>("isGo", g.isGroupOwner()),
-                    new KeyValue<>("ssid", g.getNetworkName()),
-                    new KeyValue<>("psk", g.isGroupOwner() ? g.getPassphrase() : null),
-                    new KeyValue<>("clientCount", g.getClientList().size()),
-                    new KeyValue<>("iface", g.getInterface()),
-                    new KeyValue<>("goIp", goIp))
+            callback.success(MapsKt.mapOf(
+                    new Pair<>("active", true),
+                    new Pair<>("isGo", g.isGroupOwner()),
+                    new Pair<>("ssid", g.getNetworkName()),
+                    new Pair<>("psk", g.isGroupOwner() ? g.getPassphrase() : null),
+                    new Pair<>("clientCount", g.getClientList().size()),
+                    new Pair<>("iface", g.getInterface()),
+                    new Pair<>("goIp", goIp))
             );
         }
-        return UnitValue.VALUE;
+        return Unit.INSTANCE;
     }
 }

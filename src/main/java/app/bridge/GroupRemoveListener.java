@@ -1,19 +1,18 @@
 package app.bridge;
 
-import result.MethodChannelResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.net.wifi.p2p.WifiP2pManager;
 
-import text.Strings;
-import values.KeyValue;
-import maps.MapUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Handles a connect attempt; connecting is true once the group has already been removed and the
  * connect retried.
  */
 public final class GroupRemoveListener implements WifiP2pManager.ActionListener {
-    public final MethodChannelResult callback;
+    public final MethodChannel.Result callback;
     public final boolean connecting;
     public final WifiDirectBridge manager;
     public final WifiP2pManager.Channel channel;
@@ -21,7 +20,7 @@ public final class GroupRemoveListener implements WifiP2pManager.ActionListener 
     public final String name;
 
     public GroupRemoveListener(
-            MethodChannelResult callback,
+            MethodChannel.Result callback,
             boolean connecting,
             WifiDirectBridge manager,
             WifiP2pManager.Channel channel,
@@ -37,19 +36,19 @@ public final class GroupRemoveListener implements WifiP2pManager.ActionListener 
 
     @Override public void onSuccess() {
         // Success answers ok=true with already=false.
-        callback.success(MapUtils.of(new KeyValue<>("ok", true), new KeyValue<>("already", false)));
+        callback.success(MapsKt.mapOf(new Pair<>("ok", true), new Pair<>("already", false)));
     }
 
     @Override public void onFailure(int reason) {
         // Primer intent fallit: es desmunta el grup i es torna a connectar.
         if (!connecting) {
-            manager.p2pManager.removeGroup(channel, new ConnectRetryListener(manager, channel, address, name, callback));
+            manager.manager.removeGroup(channel, new ConnectRetryListener(manager, channel, address, name, callback));
             return;
         }
         // Failing on the retried attempt ends with ok=false and the reason code, with no further
         // retry.
-        callback.success(MapUtils.of(
-                new KeyValue<>("ok", false),
-                new KeyValue<>("error", Strings.concat("connect failed reason=", reason))));
+        callback.success(MapsKt.mapOf(
+                new Pair<>("ok", false),
+                new Pair<>("error", "connect failed reason=" + reason)));
     }
 }

@@ -1,20 +1,20 @@
 package app.bridge;
 
-import result.MethodChannelResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.net.wifi.p2p.WifiP2pManager;
 
-import values.KeyValue;
-import maps.MapUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Handles the result of stopping the group; the caller gets true or false.
  */
 public final class GroupStopListener implements WifiP2pManager.ActionListener {
     public final WifiDirectBridge manager;
-    public final MethodChannelResult callback;
+    public final MethodChannel.Result callback;
 
-    public GroupStopListener(MethodChannelResult callback, WifiDirectBridge manager) {
+    public GroupStopListener(MethodChannel.Result callback, WifiDirectBridge manager) {
         this.manager = manager;
         this.callback = callback;
     }
@@ -24,9 +24,9 @@ public final class GroupStopListener implements WifiP2pManager.ActionListener {
         // group.
         manager.group = null;
         manager.connectionInfo = null;
-        manager.emit(MapUtils.of(
-                new KeyValue<>("event", "group"),
-                new KeyValue<>("active", false)));
+        manager.emit(MapsKt.mapOf(
+                new Pair<>("event", "group"),
+                new Pair<>("active", false)));
         callback.success(true);
     }
 

@@ -4,7 +4,7 @@ package app.bridge;
  * Kind 0 binds the status sink and any other kind binds the event sink. After release a new listen
  * is ignored, but cancel always clears the sink.
  */
-public final class ListenerBinder implements m1.h_2 {
+public final class ListenerBinder implements io.flutter.plugin.common.EventChannel.StreamHandler {
     public final int kind;
     public final BleBridge owner;
 
@@ -14,7 +14,7 @@ public final class ListenerBinder implements m1.h_2 {
     }
 
     @Override
-    public final void k(Object arguments, m1.g callback) {
+    public final void onListen(Object arguments, io.flutter.plugin.common.EventChannel.EventSink callback) {
         switch (this.kind) {
             case 0:
                 if (!this.owner.released) {
@@ -30,7 +30,7 @@ public final class ListenerBinder implements m1.h_2 {
     }
 
     @Override
-    public final void onCancel() {
+    public final void onCancel(Object arguments) {
         if (this.kind == 0) {
             this.owner.statusSink = null;
         } else {

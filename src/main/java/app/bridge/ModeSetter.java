@@ -1,11 +1,11 @@
 package app.bridge;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
 import android.util.Log;
 
 // Canvia el mode d'escaneig o de presència i reinicia el que estigui actiu.
-public final class ModeSetter implements Producer {
+public final class ModeSetter implements Function0 {
     public final int mode;
     public final BleBridge ble;
     public final int value;
@@ -17,7 +17,7 @@ public final class ModeSetter implements Producer {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         // Mode 0 sets the scan mode, any other value the advert mode; the current setting is
         // returned.
         return switch (mode) {

@@ -30,7 +30,7 @@ public final class NotifyTask implements Runnable {
             }
             default: {
                 // At most 256 queued notifications; the oldest is dropped when full
-                if (bridge.notifyQueue.j >= 256) {
+                if (bridge.notifyQueue.size() >= 256) {
                     if (!bridge.notifyQueue.isEmpty()) {
                         bridge.notifyQueue.removeFirst();
                     }

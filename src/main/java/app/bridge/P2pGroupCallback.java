@@ -1,6 +1,6 @@
 package app.bridge;
 
-import Q0.m_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pManager;
@@ -11,13 +11,13 @@ import kotlin.jvm.functions.Function1;
 
 /** Reuses an existing group we own, rejects one we only joined, or creates a new one. */
 public final class P2pGroupCallback implements Function1 {
-    public final m_2 callback;
+    public final MethodChannel.Result callback;
 
     public final WifiDirectBridge helper;
 
     public final WifiP2pManager.Channel channel;
 
-    public P2pGroupCallback(m_2 callback, WifiDirectBridge helper, WifiP2pManager.Channel channel) {
+    public P2pGroupCallback(MethodChannel.Result callback, WifiDirectBridge helper, WifiP2pManager.Channel channel) {
         this.callback = callback;
         this.helper = helper;
         this.channel = channel;
@@ -26,7 +26,7 @@ public final class P2pGroupCallback implements Function1 {
     @Override
     public final Object invoke(Object var) {
         WifiP2pGroup grp = (WifiP2pGroup) var;
-        m_2 result = callback;
+        MethodChannel.Result result = callback;
 
         // Three outcomes: no group creates one, a joined group is refused, an owned group is
         // reused.
@@ -34,7 +34,7 @@ public final class P2pGroupCallback implements Function1 {
             if (grp != null) {
                 // Refuses rather than creating a group, since this device is only a client in an
                 // existing one; ok is false.
-                result.d(v1.o_2.C(new Pair[] {
+                result.success(kotlin.collections.MapsKt.mapOf(new Pair[] {
                         new Pair("ok", false),
                         new Pair("reused", false),
                         new Pair("error", "client-in-group"),
@@ -47,7 +47,7 @@ public final class P2pGroupCallback implements Function1 {
         } else {
             // Returns the existing group's SSID and passphrase, so callers reconnect without a new
             // group.
-            result.d(v1.o_2.C(new Pair[] {
+            result.success(kotlin.collections.MapsKt.mapOf(new Pair[] {
                     new Pair("ok", true),
                     new Pair("reused", true),
                     new Pair("isGo", true),

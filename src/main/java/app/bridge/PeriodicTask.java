@@ -48,7 +48,7 @@ public final class PeriodicTask implements Runnable {
             default:
                 if (!bridge.released) {
                     if (bridge.scanCallback == null && bridge.scanRequested && System.currentTimeMillis() >= bridge.lastScanResultTime) {
-                        Log.w("Ble5", "scan not running (last failure code=" + bridge.lastErrorCode + ") — retrying");
+                        Log.w("Ble5", "scan not running (last failure code=" + bridge.scanLastFailCode + ") — retrying");
                         bridge.startScan();
                     }
                     if (bridge.scanCallback != null) {

@@ -19,14 +19,14 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
 
    @Override public final void onPrepared(MediaPlayer mp) {
       // durationMs can be -1 when the stream has no known duration.
-      Map evt = v1.o_2.C(new u1.b_2[] {
-            new u1.b_2("id", id),
-            new u1.b_2("event", "prepared"),
-            new u1.b_2("width", player.getVideoWidth()),
-            new u1.b_2("height", player.getVideoHeight()),
-            new u1.b_2("durationMs", player.getDuration())
+      Map evt = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[] {
+            new kotlin.Pair("id", id),
+            new kotlin.Pair("event", "prepared"),
+            new kotlin.Pair("width", player.getVideoWidth()),
+            new kotlin.Pair("height", player.getVideoHeight()),
+            new kotlin.Pair("durationMs", player.getDuration())
       });
-      owner.handler.post(new Q0.k_2(owner, 3, evt));
+      owner.handler.post(new DeferredCall(owner, 3, evt));
       // The prepared event is already posted, so it is delivered even if start throws.
       try { player.start(); } catch (Exception ignored) { }
    }

@@ -11,7 +11,7 @@ import android.util.Log;
  * Two jobs selected by kind. Kind 0 opens the GATT server and starts the legacy advert and scan.
  * Kind 1 drops one pending advert by key.
  */
-public final class ServerStartTask implements E1.a_2 {
+public final class ServerStartTask implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final BleBridge owner;
     public final String key;
@@ -26,7 +26,7 @@ public final class ServerStartTask implements E1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         if (kind != 0) {
             // Drops one pending advert; stops advertising once none remain
             String removedKey = key;
@@ -34,7 +34,7 @@ public final class ServerStartTask implements E1.a_2 {
             if (removedKey != null && !bridge.released) {
                 bridge.pendingDevices.remove(removedKey);
                 if (bridge.pendingDevices.isEmpty()) {
-                    bridge.stopAllAdverts();
+                    bridge.resetState();
                 }
             }
             return Boolean.TRUE;

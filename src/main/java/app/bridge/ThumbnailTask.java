@@ -1,8 +1,8 @@
 package app.bridge;
 
-import Q0.m_2;
+import io.flutter.plugin.common.MethodChannel;
 
-import F1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -19,14 +19,14 @@ public final class ThumbnailTask implements Runnable {
    public final long timeMs;
    public final VideoBridge mutex;
    public final int size;
-   public final m_2 action;
+   public final MethodChannel.Result action;
 
    public ThumbnailTask(
          String dataSource,
          long timeMs,
          VideoBridge mutex,
          int size,
-         m_2 action) {
+         MethodChannel.Result action) {
       this.dataSource = dataSource;
       this.timeMs = timeMs;
       this.mutex = mutex;
@@ -40,7 +40,7 @@ public final class ThumbnailTask implements Runnable {
       int maxDim = this.size;
 
       final Handler handler = mutex.handler;
-      m_2 result = this.action;
+      MethodChannel.Result result = this.action;
 
       MediaMetadataRetriever retriever = new MediaMetadataRetriever();
       try {
@@ -54,7 +54,7 @@ public final class ThumbnailTask implements Runnable {
          );
          // No frame posts ResultTask with 0 and no bytes. The exception path posts 1.
          if (frame == null) {
-            handler.post(new ResultTask(result, 0));
+            handler.post(new ResultReply(result, 0));
             return;
          }
 
@@ -76,7 +76,7 @@ public final class ThumbnailTask implements Runnable {
             out = scaled;
          }
 
-         h_2.b(out);
+         Intrinsics.checkNotNull(out);
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
          out.compress(Bitmap.CompressFormat.PNG, 100, baos);
          byte[] bytes = baos.toByteArray();
@@ -86,7 +86,7 @@ public final class ThumbnailTask implements Runnable {
          if (out != frame) out.recycle();
          frame.recycle();
 
-         handler.post(new BytesResultTask(result, bytes, 0));
+         handler.post(new BytesReply(result, bytes, 0));
       } catch (Exception e) {
          Log.w(
                "HwVideo",
@@ -95,7 +95,7 @@ public final class ThumbnailTask implements Runnable {
                      ": " +
                      e.getMessage()
          );
-         handler.post(new ResultTask(result, 1));
+         handler.post(new ResultReply(result, 1));
       } finally {
          // A failing release is swallowed so it cannot replace the result already posted.
          try {

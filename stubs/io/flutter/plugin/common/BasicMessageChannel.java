@@ -12,6 +12,10 @@ public final class BasicMessageChannel<T> {
         this.codec = codec;
     }
 
+    public BasicMessageChannel(BinaryMessenger messenger, String name, MessageCodec<T> codec, Object taskQueue) {
+        this(messenger, name, codec);
+    }
+
     public void send(T message, Reply<T> callback) {
         messenger.send(name, codec.encodeMessage(message),
                 callback == null ? null : reply -> callback.reply(codec.decodeMessage(reply)));

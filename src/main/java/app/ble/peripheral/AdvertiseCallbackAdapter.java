@@ -1,8 +1,7 @@
 package app.ble.peripheral;
 
-import E0.Messages;
-import F1.NullChecks;
-import V0.Ble5Manager;
+import kotlin.jvm.internal.Intrinsics;
+import app.bridge.BleBridge;
 import W0.ResultSink;
 import Y0.AdvertiseSession;
 
@@ -11,9 +10,9 @@ import android.bluetooth.le.AdvertiseSettings;
 import android.os.Handler;
 import android.util.Log;
 
-import m1.FailureFactory;
+import kotlin.ResultKt;
 import u1.ResultWrapper;
-import u1.UnitValue;
+import kotlin.Unit;
 
 /**
  * The kind picks the target type: 0 is PeripheralState, 1 is Ble5Manager, and anything else is
@@ -46,7 +45,7 @@ public final class AdvertiseCallbackAdapter extends AdvertiseCallback {
                 }
                 return;
             case 1:
-                Ble5Manager ble5Manager = (Ble5Manager) this.target;
+                BleBridge ble5Manager = (BleBridge) this.target;
                 // Kind 1 only records state and logs. The failure counter grows with every failed
                 // start and is never reset here.
                 ble5Manager.advertising = false;
@@ -61,7 +60,7 @@ public final class AdvertiseCallbackAdapter extends AdvertiseCallback {
                 if (resultSink != null) {
                     // Cleared before replying so a start request gets exactly one reply.
                     advertiseSession.advertiseResult = null;
-                    resultSink.reply(new ResultWrapper(FailureFactory.failed(new IllegalStateException(Messages.format(
+                    resultSink.reply(new ResultWrapper(ResultKt.createFailure(new IllegalStateException(String.format("%s%s", 
                         "Start advertising failed with error code: ",
                         i
                     )))));
@@ -84,13 +83,13 @@ public final class AdvertiseCallbackAdapter extends AdvertiseCallback {
                 }
                 return;
             case 1:
-                Ble5Manager ble5Manager = (Ble5Manager) this.target;
+                BleBridge ble5Manager = (BleBridge) this.target;
                 ble5Manager.advertising = true;
                 // A successful start clears the last recorded error.
                 ble5Manager.advertError = null;
                 return;
             default:
-                NullChecks.checkNotNullParameter(advertiseSettings, "settingsInEffect");
+                Intrinsics.checkNotNullParameter(advertiseSettings, "settingsInEffect");
                 super.onStartSuccess(advertiseSettings);
                 AdvertiseSession advertiseSession = (AdvertiseSession) this.target;
                 // getClass() throws NullPointerException here if the session is null.
@@ -99,7 +98,7 @@ public final class AdvertiseCallbackAdapter extends AdvertiseCallback {
                 ResultSink resultSink = advertiseSession.advertiseResult;
                 if (resultSink != null) {
                     advertiseSession.advertiseResult = null;
-                    resultSink.reply(new ResultWrapper(UnitValue.INSTANCE));
+                    resultSink.reply(new ResultWrapper(Unit.INSTANCE));
                     return;
                 }
                 return;

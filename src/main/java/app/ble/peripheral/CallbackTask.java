@@ -68,24 +68,24 @@ public final class CallbackTask implements Runnable {
                     // A dot and the suffix are appended only when the suffix is non-empty. Suffix
                     // "x" gives "...onMtuChange.x". An empty suffix leaves the base name
                     // unchanged.
-                    String channelName = n.d0_2.f("dev.flutter.pigeon.ble_peripheral.BleCallback.onMtuChange",
+                    String channelName = "dev.flutter.pigeon.ble_peripheral.BleCallback.onMtuChange".concat(
                             suffix.length() > 0 ? ".".concat(suffix) : "");
                     BinaryMessenger messenger = callback.messenger;
-                    u1.e_2 codecHolder = CallbackChannel.codec;
+                    kotlin.Lazy codecHolder = CallbackChannel.codec;
                     MessageCodec codec = DeviceMapper.getCodec();
                     new BasicMessageChannel(messenger, channelName, codec, null)
-                            .send(v1.e_2.O(deviceId, mtu), new ReplyHandler(onDone, channelName, 2));
+                            .send(kotlin.collections.CollectionsKt.listOf(new Object[] {deviceId, mtu}), new ReplyHandler(onDone, channelName, 2));
                 }
                 break;
             }
             case 1: {
                 WifiDirectBridge bridge = (WifiDirectBridge) target;
-                Q0.m_2 result = (Q0.m_2) arg;
+                io.flutter.plugin.common.MethodChannel.Result result = (io.flutter.plugin.common.MethodChannel.Result) arg;
                 // Each retry uses up one count before the next request. A callback built with 3
                 // triggers at most three more group-info requests before it answers with a
                 // timeout.
                 nativeHandle--;
-                bridge.requestGroupInfo(new GattResultCallback(result, nativeHandle, bridge));
+                bridge.requestGroup(new GattResultCallback(result, nativeHandle, bridge));
                 break;
             }
             case 2: {
@@ -99,8 +99,8 @@ public final class CallbackTask implements Runnable {
                 if (callback != null) {
                     // A non-zero status means discovery failed. BluetoothGatt.GATT_SUCCESS is 0.
                     if (nativeHandle != 0) {
-                        String message = E0.a_2.m("Discover GATT failed with status: ", nativeHandle);
-                        E0.a_2.r(m1.m_2.g(new IllegalStateException(message)), callback);
+                        String message = "Discover GATT failed with status: " + nativeHandle;
+                        E0.a_2.r(kotlin.ResultKt.createFailure(new IllegalStateException(message)), callback);
                     } else {
                         List<BluetoothGattService> services = gatt.getServices();
 
@@ -110,7 +110,7 @@ public final class CallbackTask implements Runnable {
                             central.addService(address, service);
                         }
 
-                        ArrayList vuris = new ArrayList<>(v1.f_2.P(services));
+                        ArrayList vuris = new ArrayList<>(services.size());
 
                         for (BluetoothGattService service : services) {
                             // Mapped entries keep the order returned by getServices().

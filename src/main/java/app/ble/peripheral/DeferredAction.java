@@ -1,8 +1,7 @@
 package app.ble.peripheral;
 
-import E0.Messages;
-import L1.Reply;
-import Q0.MethodChannelResult;
+import app.callbacks.Reply;
+import io.flutter.plugin.common.MethodChannel;
 import W0.ResultSink;
 import Y0.AdvertiseSession;
 import Y0.PeripheralHolder;
@@ -14,10 +13,9 @@ import io.flutter.plugin.platform.SystemUiListener;
 
 import java.util.Arrays;
 
-import m1.ChannelInvoker;
-import m1.FailureFactory;
+import kotlin.ResultKt;
 import u1.ResultWrapper;
-import u1.UnitValue;
+import kotlin.Unit;
 
 /**
  * One Runnable type with several behaviours. The kind picks how target is cast, so target must
@@ -44,7 +42,7 @@ public final class DeferredAction implements Runnable {
                 // Maps advertise failure codes 1 to 5 to fixed messages. For example, 3 gives
                 // "Already started". Any other code gets a generic message that includes the
                 // number.
-                String errorMessage = i != 1 ? i != 2 ? i != 3 ? i != 4 ? i != 5 ? Messages.format(
+                String errorMessage = i != 1 ? i != 2 ? i != 3 ? i != 4 ? i != 5 ? String.format("%s%s", 
                     "Failed to start advertising: ",
                     i
                 ) : "Feature unsupported" : "Internal error" : "Already started" : "Too many advertisers" : "Data too large";
@@ -55,7 +53,7 @@ public final class DeferredAction implements Runnable {
                 }
                 return;
             case 1:
-                MethodChannelResult result = (MethodChannelResult) this.target;
+                MethodChannel.Result result = (MethodChannel.Result) this.target;
                 int i2 = this.code;
                 result.success(i2);
                 return;
@@ -70,12 +68,12 @@ public final class DeferredAction implements Runnable {
                     // Only status 0 counts as success. Any other status fails with the status
                     // number in the message.
                     if (i3 == 0) {
-                        resultSink.reply(new ResultWrapper(UnitValue.INSTANCE));
+                        resultSink.reply(new ResultWrapper(Unit.INSTANCE));
                     } else {
                         resultSink.reply(new ResultWrapper(
-                            FailureFactory.failed(
+                            ResultKt.createFailure(
                                 new IllegalStateException(
-                                    Messages.format("Read rssi failed with status: ", i3)
+                                    String.format("%s%s", "Read rssi failed with status: ", i3)
                                 )
                             )
                         ));
@@ -86,10 +84,10 @@ public final class DeferredAction implements Runnable {
                 SystemUiState systemUiState = ((SystemUiListener) this.target).host.state;
                 // If bit 4 of code is set, false is sent. Otherwise true is sent.
                 if ((this.code & 4) != 0) {
-                    ((ChannelInvoker) systemUiState.channel).invoke("SystemChrome.systemUIChange", Arrays.asList(Boolean.FALSE), null);
+                    ((MethodChannel) systemUiState.channel).invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.FALSE), null);
                     return;
                 } else {
-                    ((ChannelInvoker) systemUiState.channel).invoke("SystemChrome.systemUIChange", Arrays.asList(Boolean.TRUE), null);
+                    ((MethodChannel) systemUiState.channel).invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.TRUE), null);
                     return;
                 }
         }

@@ -2,7 +2,7 @@ package app.ble.peripheral;
 
 import app.ble.central.CentralGattOwner;
 import app.ble.central.CentralManager;
-import app.bridge.Ble5Manager;
+import app.bridge.BleBridge;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -50,7 +50,7 @@ public final class GattResponseTask implements Runnable {
         this.nativeHandle = status;
     }
 
-    public GattResponseTask(Ble5Manager state, int requestId, String deviceAddr, BluetoothDevice bluetoothDevice) {
+    public GattResponseTask(BleBridge state, int requestId, String deviceAddr, BluetoothDevice bluetoothDevice) {
         this.kind = 1;
         this.target = state;
         this.nativeHandle = requestId;
@@ -91,7 +91,7 @@ public final class GattResponseTask implements Runnable {
                 break;
             }
             case 1: {
-                Ble5Manager state = (Ble5Manager) this.target;
+                BleBridge state = (BleBridge) this.target;
                 // nativeHandle is the retry counter as it stood when this task was scheduled.
                 int retryCount = this.nativeHandle;
                 String macAddr = (String) this.source;
@@ -105,7 +105,7 @@ public final class GattResponseTask implements Runnable {
 
                     // The central is dropped only while it is still the server's device and no
                     // connection attempt is in progress.
-                    if (Intrinsics.areEqual(serverMac, macAddr) && !state.connecting) {
+                    if (Intrinsics.areEqual(serverMac, macAddr) && !state.reconnecting) {
                         Log.w("Ble5", "server: silent central " + macAddr + " — dropping (blocked 10min)");
                         // The entry holds the time until which this MAC stays blocked: now +
                         // 600000 ms, which is 10 minutes.
@@ -145,7 +145,7 @@ public final class GattResponseTask implements Runnable {
                             func.invoke(new u1.d_2(Unit.INSTANCE));
                         } else {
                             E0.a_2.r(
-                                    m1.m_2.g(new IllegalStateException(E0.a_2.l(status, "Write characteristic failed with status: ", "."))),
+                                    kotlin.ResultKt.createFailure(new IllegalStateException("Write characteristic failed with status: " + status + ".")),
                                     func
                             );
                         }
@@ -173,7 +173,7 @@ public final class GattResponseTask implements Runnable {
                             func.invoke(new u1.d_2(Unit.INSTANCE));
                         } else {
                             E0.a_2.r(
-                                    m1.m_2.g(new IllegalStateException(E0.a_2.l(status, "Write descriptor failed with status: ", "."))),
+                                    kotlin.ResultKt.createFailure(new IllegalStateException("Write descriptor failed with status: " + status + ".")),
                                     func
                             );
                         }

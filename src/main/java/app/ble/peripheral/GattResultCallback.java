@@ -29,7 +29,7 @@ public final class GattResultCallback implements Function1 {
     }
 
     // constructor for the group info retry case
-    public GattResultCallback(Q0.m_2 group, int requestId,
+    public GattResultCallback(io.flutter.plugin.common.MethodChannel.Result group, int requestId,
                               WifiDirectBridge bridge) {
         // For kind 2, requestId holds the number of retries left, not a GATT request id.
         this.kind = 2;
@@ -96,7 +96,7 @@ public final class GattResultCallback implements Function1 {
                 return Unit.INSTANCE;
             }
             default: {
-                Q0.m_2 result = (Q0.m_2) this.owner;
+                io.flutter.plugin.common.MethodChannel.Result result = (io.flutter.plugin.common.MethodChannel.Result) this.owner;
                 WifiDirectBridge bridge = (WifiDirectBridge) this.context;
                 WifiP2pGroup group = (WifiP2pGroup) value;
                 boolean isGroupOwner;
@@ -124,7 +124,7 @@ public final class GattResultCallback implements Function1 {
                             new Pair("psk", group.getPassphrase()),
                             new Pair("goIp", "192.168.49.1")
                     };
-                    result.d(v1.o_2.C(pairs));
+                    result.success(kotlin.collections.MapsKt.mapOf(pairs));
                 } else {
                     // Not ready yet → retry after a delay while retries remain
                     int retries = this.requestId;
@@ -139,7 +139,7 @@ public final class GattResultCallback implements Function1 {
                                 new Pair("reused", Boolean.FALSE),
                                 new Pair("error", "group info timeout")
                         };
-                        result.d(v1.o_2.C(pairs));
+                        result.success(kotlin.collections.MapsKt.mapOf(pairs));
                     }
                 }
                 return Unit.INSTANCE;

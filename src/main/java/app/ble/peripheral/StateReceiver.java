@@ -1,11 +1,11 @@
 package app.ble.peripheral;
 
-import F1.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import H.IntentExtras;
-import V0.Ble5Manager;
-import V0.ConnectionInfoHandler;
-import V0.DelayedCheckTask;
-import V0.WifiDirectBridge;
+import app.bridge.BleBridge;
+import app.bridge.ConnectionInfoHandler;
+import app.bridge.DelayedCheckTask;
+import app.bridge.WifiDirectBridge;
 import X0.BatteryStatusMapper;
 import Y0.ConnectionReceiver;
 
@@ -23,9 +23,9 @@ import io.flutter.plugins.urllauncher.WebViewActivity;
 
 import java.util.ArrayList;
 
-import m1.Listener;
-import u1.KeyValue;
-import v1.MapFactory;
+import io.flutter.plugin.common.EventChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * The kind picks the behaviour and the target type: 0 is PeripheralState, 1 is Ble5Manager, 2 is
@@ -51,10 +51,10 @@ public final class StateReceiver extends BroadcastReceiver {
             case 0:
                 PeripheralState peripheralState = (PeripheralState) this.target;
                 ArrayList arrayList = peripheralState.knownDevices;
-                NullChecks.checkNotNullParameter(context, "context");
-                NullChecks.checkNotNullParameter(intent, "intent");
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(intent, "intent");
                 String action = intent.getAction();
-                if (NullChecks.areEqual(action, "android.bluetooth.adapter.action.STATE_CHANGED")) {
+                if (Intrinsics.areEqual(action, "android.bluetooth.adapter.action.STATE_CHANGED")) {
                     // hasExtra is checked first, so the MIN_VALUE default is never seen on this
                     // path.
                     if (intent.hasExtra("android.bluetooth.adapter.extra.STATE")) {
@@ -81,7 +81,7 @@ public final class StateReceiver extends BroadcastReceiver {
                     }
                     return;
                 }
-                if (NullChecks.areEqual(action, "android.bluetooth.device.action.BOND_STATE_CHANGED") && intent.hasExtra("android.bluetooth.device.extra.BOND_STATE") && intent.hasExtra("android.bluetooth.device.extra.DEVICE")) {
+                if (Intrinsics.areEqual(action, "android.bluetooth.device.action.BOND_STATE_CHANGED") && intent.hasExtra("android.bluetooth.device.extra.BOND_STATE") && intent.hasExtra("android.bluetooth.device.extra.DEVICE")) {
                     int intExtra2 = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", Integer.MIN_VALUE);
                     int i = Build.VERSION.SDK_INT;
                     // From API 33 the untyped getParcelableExtra is deprecated, so a helper reads
@@ -97,7 +97,7 @@ public final class StateReceiver extends BroadcastReceiver {
                         handler3.post(new BondStateRunnable(peripheralState, bluetoothDevice, intExtra2, 1));
                     }
                     String address = bluetoothDevice != null ? bluetoothDevice.getAddress() : null;
-                    NullChecks.checkNotNullParameter(arrayList, "<this>");
+                    Intrinsics.checkNotNullParameter(arrayList, "<this>");
                     boolean contains = arrayList.contains(address);
                     // A reconnect happens only when the device is now bonded (12) and its address
                     // is in knownDevices. The address is removed first, so each entry triggers at
@@ -115,9 +115,9 @@ public final class StateReceiver extends BroadcastReceiver {
                 }
                 return;
             case 1:
-                if (NullChecks.areEqual(intent != null ? intent.getAction() : null, "android.bluetooth.adapter.action.STATE_CHANGED")) {
+                if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.bluetooth.adapter.action.STATE_CHANGED")) {
                     int intExtra3 = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
-                    Ble5Manager ble5Manager = (Ble5Manager) this.target;
+                    BleBridge ble5Manager = (BleBridge) this.target;
                     // The raw state goes to the worker thread unchecked. It is MIN_VALUE when the
                     // extra is missing.
                     ble5Manager.workerHandler.post(new DelayedCheckTask(ble5Manager, intExtra3, 3));
@@ -146,10 +146,10 @@ public final class StateReceiver extends BroadcastReceiver {
                         // Only state 2 (enabled) reports true. A missing extra (-1) reports
                         // disabled.
                         boolean z = intExtra4 == 2;
-                        KeyValue[] keyValueArr = new KeyValue[2];
-                        keyValueArr[0] = new KeyValue("event", "p2pState");
-                        keyValueArr[1] = new KeyValue("enabled", z ? Boolean.TRUE : Boolean.FALSE);
-                        wifiDirectBridge.emit(MapFactory.ofEntries(keyValueArr));
+                        Pair[] keyValueArr = new Pair[2];
+                        keyValueArr[0] = new Pair("event", "p2pState");
+                        keyValueArr[1] = new Pair("enabled", z ? Boolean.TRUE : Boolean.FALSE);
+                        wifiDirectBridge.emit(MapsKt.mapOf(keyValueArr));
                         return;
                     }
                     if (!action2.equals("android.net.wifi.p2p.CONNECTION_STATE_CHANGE")) {
@@ -181,31 +181,31 @@ public final class StateReceiver extends BroadcastReceiver {
                             return;
                         }
                     }
-                    ((WifiDirectBridge) this.target).groupInfo = null;
-                    ((WifiDirectBridge) this.target).groupOwner = null;
+                    ((WifiDirectBridge) this.target).group = null;
+                    ((WifiDirectBridge) this.target).connectionInfo = null;
                     WifiDirectBridge wifiDirectBridge3 = (WifiDirectBridge) this.target;
-                    wifiDirectBridge3.emit(MapFactory.ofEntries(new KeyValue("event", "connection"), new KeyValue("connected", Boolean.FALSE)));
+                    wifiDirectBridge3.emit(MapsKt.mapOf(new Pair("event", "connection"), new Pair("connected", Boolean.FALSE)));
                     return;
                 }
                 return;
             case 3:
-                NullChecks.checkNotNullParameter(context, "context");
-                NullChecks.checkNotNullParameter(intent, "intent");
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(intent, "intent");
                 // A missing status reads as -1. Any status the mapper has no name for is reported
                 // as an error, not a value.
                 int intExtra5 = intent.getIntExtra("status", -1);
-                Listener listener = (Listener) this.target;
+                EventChannel.EventSink listener = (EventChannel.EventSink) this.target;
                 String statusName = BatteryStatusMapper.statusName(intExtra5);
                 if (statusName != null) {
                     listener.success(statusName);
                     return;
                 } else {
-                    listener.error("UNAVAILABLE", "Charging status unavailable");
+                    listener.error("UNAVAILABLE", "Charging status unavailable", null);
                     return;
                 }
             case 4:
-                NullChecks.checkNotNullParameter(context, "context");
-                NullChecks.checkNotNullParameter(intent, "intent");
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(intent, "intent");
                 ((ConnectionReceiver) this.target).onReceive(context, intent);
                 return;
             default:
@@ -226,7 +226,7 @@ public final class StateReceiver extends BroadcastReceiver {
     /**
      * The mapper argument is not stored. Only the listener is kept as target.
      */
-    public StateReceiver(BatteryStatusMapper batteryStatusMapper, Listener listener) {
+    public StateReceiver(BatteryStatusMapper batteryStatusMapper, EventChannel.EventSink listener) {
         this.kind = 3;
         this.target = listener;
     }

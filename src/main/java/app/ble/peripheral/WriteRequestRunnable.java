@@ -1,9 +1,9 @@
 package app.ble.peripheral;
 
-import A0.PigeonChannel;
-import F1.NullChecks;
+import io.flutter.plugin.common.BasicMessageChannel;
+import kotlin.jvm.internal.Intrinsics;
 import I0.PigeonReplyHandler;
-import V0.Ble5Manager;
+import app.bridge.BleBridge;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -11,15 +11,14 @@ import android.util.Log;
 
 import java.io.Serializable;
 
-import i0.DeviceMapper;
-import m1.ChannelMessenger;
-import m1.Listener;
-import m1.PayloadCodec;
-import n.StringConcat;
-import u1.KeyValue;
-import u1.LazyValue;
-import v1.ListFactory;
-import v1.MapFactory;
+import app.mapping.DeviceMapper;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MessageCodec;
+import kotlin.Pair;
+import kotlin.Lazy;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Kind 0 forwards a write request to Dart. Kind 1 reuses the fields to deliver a scan event:
@@ -66,32 +65,32 @@ public final class WriteRequestRunnable implements Runnable {
                 PeripheralState peripheralState = (PeripheralState) this.peripheral;
                 BluetoothDevice bluetoothDevice = (BluetoothDevice) this.device;
                 BluetoothGattCharacteristic bluetoothGattCharacteristic = (BluetoothGattCharacteristic) this.characteristic;
-                U0.CallbackChannel callbackChannel = peripheralState.channel;
+                CallbackChannel callbackChannel = peripheralState.channel;
                 if (callbackChannel != null) {
                     String address = bluetoothDevice.getAddress();
-                    NullChecks.checkNotNullExpressionValue(address, "getAddress(...)");
+                    Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
                     String string = bluetoothGattCharacteristic.getUuid().toString();
-                    NullChecks.checkNotNullExpressionValue(string, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
                     // The offset is not sent. The responder keeps it, together with the device, to
                     // answer after Dart replies.
                     long requestId = this.requestId;
                     ProgressCollectorStep responder = new ProgressCollectorStep(peripheralState, bluetoothDevice, this.offset, 1);
-                    String suffix = callbackChannel.suffix;
-                    String channelName = StringConcat.concat(
+                    String suffix = callbackChannel.channelName;
+                    String channelName = String.join("", 
                         "dev.flutter.pigeon.ble_peripheral.BleCallback.onWriteRequest",
                         suffix.length() > 0 ? ".".concat(suffix) : ""
                     );
-                    ChannelMessenger messenger = callbackChannel.messenger;
-                    LazyValue lazyCodec = U0.CallbackChannel.lazyCodec;
-                    PayloadCodec codec = DeviceMapper.bleCallbackCodec();
-                    new PigeonChannel(messenger, channelName, codec, null)
-                        .send(ListFactory.listOf(new Serializable[]{address, string, requestId, this.value}), new PigeonReplyHandler(responder, 2, channelName));
+                    BinaryMessenger messenger = callbackChannel.messenger;
+                    Lazy lazyCodec = CallbackChannel.codec;
+                    MessageCodec codec = DeviceMapper.getCodec();
+                    new BasicMessageChannel(messenger, channelName, codec, null)
+                        .send(CollectionsKt.listOf(new Serializable[]{address, string, requestId, this.value}), new PigeonReplyHandler(responder, 2, channelName));
                     return;
                 }
                 return;
             default:
-                Ble5Manager ble5Manager = (Ble5Manager) this.peripheral;
-                Listener listener = (Listener) this.device;
+                BleBridge ble5Manager = (BleBridge) this.peripheral;
+                EventChannel.EventSink listener = (EventChannel.EventSink) this.device;
                 String str = (String) this.characteristic;
                 int i = this.requestId;
                 int i2 = this.offset;
@@ -101,11 +100,11 @@ public final class WriteRequestRunnable implements Runnable {
                 // dropped.
                 if (!ble5Manager.released && ble5Manager.statusSink == listener) {
                     try {
-                        listener.success(MapFactory.ofEntries(
-                            new KeyValue("addr", str),
-                            new KeyValue("rssi", Integer.valueOf(i)),
-                            new KeyValue("subtype", Integer.valueOf(i2)),
-                            new KeyValue("data", bArr)
+                        listener.success(MapsKt.mapOf(
+                            new Pair("addr", str),
+                            new Pair("rssi", Integer.valueOf(i)),
+                            new Pair("subtype", Integer.valueOf(i2)),
+                            new Pair("data", bArr)
                         ));
                         return;
                     } catch (Throwable th) {
@@ -121,8 +120,8 @@ public final class WriteRequestRunnable implements Runnable {
      * Packs a scan event into the shared fields. See the class comment for the mapping.
      */
     public WriteRequestRunnable(
-        Ble5Manager manager,
-        Listener listener,
+        BleBridge manager,
+        EventChannel.EventSink listener,
         String address,
         int rssi,
         int subtype,

@@ -44,6 +44,17 @@ public class StartTest {
     }
 
     @Test
+    public void deepLinkIsHandedOutOnce() {
+        Dart dart = new Dart();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("xprs://open?wapp=w1&convo=c1"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, view).setup();
+        assertEquals("xprs://open?wapp=w1&convo=c1", dart.call("com.quavilor.app/deeplink", "getInitialLink", Map.of()));
+        assertNull(dart.call("com.quavilor.app/deeplink", "getInitialLink", Map.of()));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("xprs://open?wapp=w2")));
+        assertEquals("xprs://open?wapp=w2", dart.call("com.quavilor.app/deeplink", "getInitialLink", Map.of()));
+    }
+
+    @Test
     public void mediaActionReachesDartOnlyWithItsExtra() {
         Dart dart = new Dart();
         Intent intent = new Intent("com.quavilor.app.MEDIA_ACTION").setPackage(context.getPackageName());

@@ -6,7 +6,7 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import android.util.Log
 import com.quavilor.app.MainActivity
-import hotspot.FlowSource
+import share.FlowSource
 import io.flutter.embedding.engine.systemchannels.KeyEventChannel
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodCall
@@ -36,7 +36,7 @@ class ChannelHandler(
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                                 false
                             } else {
-                                val adapter = bridge.adapter
+                                val adapter = bridge.bluetoothAdapter
                                 when {
                                     // With no adapter the answer is a definite false. Null means
                                     // unknown until the adapter is on.
@@ -157,10 +157,10 @@ class ChannelHandler(
                                     .entries.associate { it.key.toString() to it.value },
                                 "advAiredSuppressed" to bridge.skipCount.get(),
                                 "advLastError" to bridge.lastStatus,
-                                "adapterState" to bridge.adapter?.state,
+                                "adapterState" to bridge.bluetoothAdapter?.state,
                                 "adapterRestarts" to bridge.disconnectCount.get(),
                                 "advDead" to bridge.stateChangeCount.get(),
-                                "scanResults" to bridge.scanFailCount.get(),
+                                "scanResults" to bridge.eventCount.get(),
                                 "lastScanResultAgeMs" to
                                     if (bridge.lastAdvertTime == 0L) {
                                         null
@@ -181,7 +181,7 @@ class ChannelHandler(
                                     ),
                                 "scanFailures" to bridge.scanCount,
                                 "scanLastFailCode" to bridge.scanLastFailCode,
-                                "maxDataLen" to bridge.maxAdvertisingDataLength(),
+                                "maxDataLen" to bridge.getMaxAdvertisingDataLength(),
                                 "gattServerUp" to (bridge.gattServer != null),
                                 "legacyAdvOnAir" to bridge.advertising,
                                 "legacyAdvFailures" to bridge.advertErrorCount.get(),
@@ -202,7 +202,7 @@ class ChannelHandler(
 
                     "maxPayload" -> {
                         // The largest payload one advertisement can carry after the 8-byte frame header.
-                        result.success(bridge.maxAdvertisingDataLength() - 8)
+                        result.success(bridge.getMaxAdvertisingDataLength() - 8)
                     }
 
                     else -> {
@@ -227,8 +227,8 @@ class ChannelHandler(
 
             // Native video players and thumbnails.
             1 -> {
-                val wrapper = target as MediaPlayerWrapper
-                val players: MutableMap<Int, MediaPlayerHolder> = wrapper.players
+                val wrapper = target as VideoBridge
+                val players: MutableMap<Int, PlayerHandle> = wrapper.players
                 // Any exception outside the per-player calls is answered as an HWVIDEO error
                 // instead of escaping to the channel.
                 try {
@@ -347,7 +347,7 @@ class ChannelHandler(
                             // The result is answered later by HotspotCallback on source.handler.
                             // Only synchronous failures are mapped here: a permission problem
                             // becomes "permission", and an outstanding request becomes "busy".
-                            manager.startLocalOnlyHotspot(HotspotCallback(source, F1.m_2(), result), source.handler)
+                            manager.startLocalOnlyHotspot(HotspotCallback(source, kotlin.jvm.internal.Ref.BooleanRef(), result), source.handler)
                         } catch (e: SecurityException) {
                             result.error("permission", e.message, null)
                         } catch (e: IllegalStateException) {
@@ -382,7 +382,7 @@ class ChannelHandler(
             else -> {
                 val mgr = target as WifiDirectBridge
                 // A disposed bridge rejects every method, including "supported".
-                if (mgr.isDisposed) {
+                if (mgr.disposed) {
                     result.error("wfd", "bridge disposed", null)
                     return
                 }
@@ -408,7 +408,7 @@ class ChannelHandler(
                                 return
                             }
                             mgr.requestGroup(
-                                EnsureGroupListener(result, mgr, ch),
+                                P2pGroupCallback(result, mgr, ch),
                             )
                         }
                         "groupInfo" -> {

@@ -1,0 +1,9 @@
+// Compile stand-in for a type of the ble_peripheral plugin, which is not part of this program: only its
+// unreachable kind touches it.
+package app.ble.peripheral;
+
+public final class WriteResult {
+    public Long status;
+    public Long offset;
+    public byte[] payload;
+}

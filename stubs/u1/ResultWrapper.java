@@ -1,0 +1,8 @@
+// Compile stand-in for a type of the ble_peripheral plugin, which is not part of this program: only its
+// unreachable kind touches it.
+package u1;
+
+public final class ResultWrapper {
+    public ResultWrapper(Object value) {
+    }
+}
