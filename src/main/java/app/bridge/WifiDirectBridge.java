@@ -75,7 +75,6 @@ public final class WifiDirectBridge {
 
     public void dispose() {
         disposed = true;
-        methodChannel.setMethodCallHandler(null);
         try {
             context.unregisterReceiver(receiver);
         } catch (IllegalArgumentException notRegistered) {

@@ -14,7 +14,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Plays the Dart side through the Flutter stand-in's seam: calls channels, records what the app sends. */
 public final class Dart {
@@ -66,36 +65,52 @@ public final class Dart {
         };
     }
 
-    /** Calls a method on a channel of the cached engine and waits for the answer. */
-    public Object call(String channel, String method, Object arguments) {
-        AtomicReference<ByteBuffer> answer = new AtomicReference<>();
-        boolean[] answered = {false};
+    /** A call on its way: answered once reply is set. */
+    public static final class Pending {
+        private ByteBuffer reply;
+        private boolean answered;
+
+        public synchronized boolean answered() {
+            return answered;
+        }
+    }
+
+    /** Calls a method on a channel of the cached engine without waiting. */
+    public Pending start(String channel, String method, Object arguments) {
+        Pending pending = new Pending();
         DartExecutor executor = EngineCache.getInstance().get(XprsApplication.ENGINE_ID).getDartExecutor();
         executor.dispatchFromDart(channel, CODEC.encodeMethodCall(new MethodCall(method, arguments)), reply -> {
-            synchronized (answered) {
-                answer.set(reply);
-                answered[0] = true;
+            synchronized (pending) {
+                pending.reply = reply;
+                pending.answered = true;
             }
         });
+        return pending;
+    }
+
+    /** Calls a method on a channel of the cached engine and waits for the answer. */
+    public Object call(String channel, String method, Object arguments) {
+        return answer(start(channel, method, arguments));
+    }
+
+    /** Runs the main thread until the call is answered; its value, an Error or NOT_IMPLEMENTED. */
+    public Object answer(Pending pending) {
         long end = System.currentTimeMillis() + 10_000;
-        while (true) {
+        while (!pending.answered()) {
             shadowOf(Looper.getMainLooper()).idle();
-            synchronized (answered) {
-                if (answered[0]) {
-                    break;
-                }
+            if (pending.answered()) {
+                break;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no answer to " + channel + " " + method);
+                throw new AssertionError("no answer");
             }
             sleep(5);
         }
-        ByteBuffer reply = answer.get();
-        if (reply == null) {
+        if (pending.reply == null) {
             return NOT_IMPLEMENTED;
         }
         try {
-            return CODEC.decodeEnvelope(reply);
+            return CODEC.decodeEnvelope(pending.reply);
         } catch (StandardMethodCodec.FlutterException e) {
             return new Error(e.code, e.getMessage());
         }
