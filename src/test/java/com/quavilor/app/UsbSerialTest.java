@@ -69,6 +69,7 @@ public class UsbSerialTest {
     @After
     public void stopEcho() {
         UsbPermissionRegistry.ports.clear();
+        EchoingConnection.refuseWrites = false;
     }
 
     private void openWithEcho() {
@@ -79,12 +80,16 @@ public class UsbSerialTest {
     /** Robolectric's connection with bulk IN reads answered by what was written before: an echoing device. */
     @Implements(UsbDeviceConnection.class)
     public static class EchoingConnection extends ShadowUsbDeviceConnection {
+        static boolean refuseWrites;
         private final LinkedBlockingQueue<Byte> echoed = new LinkedBlockingQueue<>();
 
         @Implementation
         @Override
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                if (refuseWrites) {
+                    return -1;
+                }
                 for (int i = 0; i < length; i++) {
                     echoed.add(buffer[offset + i]);
                 }
@@ -159,6 +164,18 @@ public class UsbSerialTest {
         assertTrue(UsbPermissionRegistry.ports.get(name).secondarySignal);
         assertEquals(true, dart.call(USB, "setBaudRate", Map.of("deviceName", name, "baud", 9600)));
         assertEquals(true, dart.call(USB, "flush", Map.of("deviceName", name)));
+    }
+
+    @Test
+    public void shortWritesAreErrors() {
+        openWithEcho();
+        String name = cp2102.getDeviceName();
+        EchoingConnection.refuseWrites = true;
+        assertEquals("WRITE_ERROR", ((Dart.Error) dart.call(USB, "write", Map.of("deviceName", name, "data", new byte[] {1}))).code);
+        assertEquals("WRITE_ERROR", ((Dart.Error) dart.call(USB, "transact", Map.of("deviceName", name, "data", new byte[] {1}))).code);
+        List<?> responses = (List<?>) dart.call(USB, "transactMany", Map.of("deviceName", name, "frames", List.of(new byte[] {4}, new byte[] {5})));
+        assertEquals(1, responses.size());
+        assertEquals(0, ((byte[]) responses.get(0)).length);
     }
 
     @Test

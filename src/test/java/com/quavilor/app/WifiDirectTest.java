@@ -134,6 +134,13 @@ public class WifiDirectTest {
         assertFalse(pending.answered());
         elapse(200);
         assertEquals(Map.of("ok", true, "already", false), dart.answer(pending));
+
+        p2p.setNextActionFailure(WifiP2pManager.ERROR);
+        pending = dart.start(WFD, "connectToGroup", Map.of("ssid", "DIRECT-ab", "psk", "pw123456"));
+        elapse(100);
+        p2p.setNextActionFailure(WifiP2pManager.BUSY);
+        elapse(1600);
+        assertEquals(Map.of("ok", false, "error", "connect failed reason=2"), dart.answer(pending));
     }
 
     @Test
