@@ -69,6 +69,10 @@ public class BleTest {
         shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
         assertNull(call("supported", null));
         assertEquals(1650 - 8, call("maxPayload", null));
+        org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        new BleBridge(app, engine.EngineCache.getInstance().get(XprsApplication.ENGINE_ID).getDartExecutor());
+        assertEquals(false, call("supported", null));
+        assertEquals(31 - 8, call("maxPayload", null));
     }
 
     @Test

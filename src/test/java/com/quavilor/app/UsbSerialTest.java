@@ -47,8 +47,12 @@ public class UsbSerialTest {
     private final UsbDevice cp2102 = device("/dev/bus/usb/001/002", 0x10C4);
 
     static UsbDevice device(String name, int vendorId) {
+        return device(name, vendorId, new Parcelable[] {new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x01, 2, 64, 0)});
+    }
+
+    static UsbDevice device(String name, int vendorId, Parcelable[] endpoints) {
         UsbInterface data = new UsbInterface(0, 0, "serial", 255, 0, 0);
-        data.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x01, 2, 64, 0)});
+        data.setEndpoints(endpoints);
         UsbConfiguration configuration = new UsbConfiguration(1, "c", 0, 0);
         configuration.setInterfaces(new Parcelable[] {data});
         return new UsbDevice.Builder(name, vendorId, 0xEA60, 0, 0, 0, "Maker", "Bridge", "1.0",
@@ -132,6 +136,9 @@ public class UsbSerialTest {
         UsbDevice other = device("/dev/bus/usb/001/004", 0x1234);
         shadowOf(usb).addOrUpdateUsbDevice(other, true);
         assertEquals("NOT_SUPPORTED", ((Dart.Error) dart.call(USB, "open", Map.of("deviceName", other.getDeviceName()))).code);
+        UsbDevice noEndpoints = device("/dev/bus/usb/001/005", 0x1A86, new Parcelable[0]);
+        shadowOf(usb).addOrUpdateUsbDevice(noEndpoints, true);
+        assertEquals("OPEN_FAILED", ((Dart.Error) dart.call(USB, "open", Map.of("deviceName", noEndpoints.getDeviceName()))).code);
         shadowOf(usb).addOrUpdateUsbDevice(cp2102, true);
         assertEquals(true, dart.call(USB, "open", Map.of("deviceName", cp2102.getDeviceName())));
         assertEquals(true, dart.call(USB, "open", Map.of("deviceName", cp2102.getDeviceName())));
