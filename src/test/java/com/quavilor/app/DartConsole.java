@@ -47,7 +47,7 @@ public class DartConsole {
             Object arguments = parts.length > 2 ? toJava(new JSONObject(parts[2])) : null;
             System.out.println("reply: " + Dart.show(dart.call(parts[0], parts[1], arguments)));
             Dart.sleep(100);
-            dart.call("-", "-", null);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             synchronized (dart.sent) {
                 for (; printed < dart.sent.size(); printed++) {
                     System.out.println("to dart: " + dart.sent.get(printed));
