@@ -206,8 +206,14 @@ public class StandardMessageCodec implements MessageCodec<Object> {
                 buffer.position(buffer.position() + 8 * array.length);
                 return array;
             }
-            case DOUBLE_ARRAY:
             case FLOAT_ARRAY: {
+                float[] array = new float[readSize(buffer)];
+                readAlignment(buffer, 4);
+                buffer.asFloatBuffer().get(array);
+                buffer.position(buffer.position() + 4 * array.length);
+                return array;
+            }
+            case DOUBLE_ARRAY: {
                 double[] array = new double[readSize(buffer)];
                 readAlignment(buffer, 8);
                 buffer.asDoubleBuffer().get(array);
