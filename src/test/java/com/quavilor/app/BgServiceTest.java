@@ -74,6 +74,7 @@ public class BgServiceTest {
         assertEquals("XPRS", shadowOf(n).getContentTitle());
         assertEquals("hi", shadowOf(n).getContentText());
         assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        assertNotNull(n.getSmallIcon().loadDrawable(RuntimeEnvironment.getApplication()));
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals("xprs://open?wapp=w1&convo=c1", tap.getDataString());
 
