@@ -8,12 +8,13 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.view.TextureRegistry;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /** Native video players drawn on Flutter surfaces, and their events to Dart. */
 public final class VideoBridge {
-    public final ConcurrentHashMap<Integer, PlayerHandle> players = new ConcurrentHashMap<>();
+    /** Used on the main thread only; a missing id looks up null. */
+    public final Map<Integer, PlayerHandle> players = new HashMap<>();
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final TextureRegistry textures;
     public final MethodChannel channel;

@@ -64,13 +64,14 @@ public class VideoTest {
         assertEquals(true, dart.call(VIDEO, "seek", Map.of("id", id)));
         assertEquals(5000, dart.call(VIDEO, "duration", Map.of("id", id)));
         assertEquals(true, dart.call(VIDEO, "play", Map.of("id", id)));
-        assertEquals("unknown player id 99", ((Dart.Error) dart.call(VIDEO, "play", Map.of("id", 99))).message);
+        assertEquals("unknown player id null", ((Dart.Error) dart.call(VIDEO, "play", Map.of())).message);
         PlayerHandle handle = bridge.players.get(id);
         assertEquals(true, dart.call(VIDEO, "dispose", Map.of("id", id)));
         assertFalse(bridge.players.containsKey(id));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(handle.player).getState());
         assertFalse(handle.surface.getSurface().isValid());
         assertEquals(true, dart.call(VIDEO, "dispose", Map.of("id", id)));
+        assertEquals(true, dart.call(VIDEO, "dispose", Map.of()));
     }
 
     @Test
