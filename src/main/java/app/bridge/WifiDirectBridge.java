@@ -59,9 +59,10 @@ public final class WifiDirectBridge {
 
     /** Asks for the group info; the answer is cached, told to Dart and handed to then (which may be null). */
     public void requestGroup(Function1 then) {
-        if (manager != null && channel != null) {
-            manager.requestGroupInfo(channel, new GroupInfoForwarder(this, then));
+        if (manager == null || channel == null) {
+            throw new IllegalStateException("no p2p manager");
         }
+        manager.requestGroupInfo(channel, new GroupInfoForwarder(this, then));
     }
 
     /** Creates a group; the listener answers once the group info shows it. */

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.NetworkInfo;
@@ -68,6 +70,19 @@ public class WifiDirectTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, false);
         assertEquals(false, dart.call(WFD, "supported", null));
         assertEquals("wifi direct unsupported", ((Dart.Error) dart.call(WFD, "ensureGroup", null)).message);
+    }
+
+    @Test
+    public void withoutTheP2pServiceGroupInfoAnswersAnError() {
+        Context noP2p = new ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.WIFI_P2P_SERVICE.equals(name) ? null : super.getSystemService(name);
+            }
+        };
+        new WifiDirectBridge(noP2p, engine.EngineCache.getInstance().get(XprsApplication.ENGINE_ID).getDartExecutor());
+        assertEquals(false, dart.call(WFD, "supported", null));
+        assertEquals("no p2p manager", ((Dart.Error) dart.call(WFD, "groupInfo", null)).message);
     }
 
     @Test
