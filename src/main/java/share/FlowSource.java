@@ -2,7 +2,9 @@ package share;
 
 import android.content.Context;
 import android.net.wifi.SoftApConfiguration;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -27,12 +29,19 @@ public final class FlowSource {
         channel.setMethodCallHandler(new ChannelHandler(3, this));
     }
 
-    /** What Dart gets of a running hotspot: its ssid and passphrase. */
+    /** What Dart gets of a running hotspot: its ssid and passphrase, read as the running SDK allows. */
     public static Map<String, Object> reservationInfo(WifiManager.LocalOnlyHotspotReservation reservation) {
-        SoftApConfiguration config = reservation.getSoftApConfiguration();
         Map<String, Object> info = new HashMap<>();
-        info.put("ssid", config.getWifiSsid() != null ? config.getWifiSsid().toString().replace("\"", "") : config.getSsid());
-        info.put("psk", config.getPassphrase());
+        if (Build.VERSION.SDK_INT >= 30) {
+            SoftApConfiguration config = reservation.getSoftApConfiguration();
+            boolean named = Build.VERSION.SDK_INT >= 33 && config.getWifiSsid() != null;
+            info.put("ssid", named ? config.getWifiSsid().toString().replace("\"", "") : config.getSsid());
+            info.put("psk", config.getPassphrase());
+        } else {
+            WifiConfiguration config = reservation.getWifiConfiguration();
+            info.put("ssid", config.SSID);
+            info.put("psk", config.preSharedKey);
+        }
         return info;
     }
 }
