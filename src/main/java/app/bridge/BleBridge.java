@@ -292,6 +292,7 @@ public final class BleBridge {
                             countAdvert(tag);
                             return true;
                         } catch (Exception e) {
+                            advertPayloadKey = null;
                             return false;
                         }
                     }

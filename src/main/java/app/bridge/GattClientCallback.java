@@ -58,21 +58,21 @@ public final class GattClientCallback extends BluetoothGattCallback {
             }
         } else {
             try {
-                // The client is closed on every disconnect. gatt and writeCharacteristic are
-                // cleared only when they belong to this connection, so a late callback leaves a
-                // newer connection intact.
+                // The client is closed on every disconnect. The bridge is reset and told only
+                // when gatt is its current connection, so a late callback leaves a newer
+                // connection intact.
                 gatt.close();
             } catch (Exception ignored) {
             }
             if (bridge.gatt == gatt) {
                 bridge.gatt = null;
                 bridge.writeCharacteristic = null;
+                // Queued writes are dropped and MTU falls back to the default 23.
+                bridge.writeQueue.clear();
+                bridge.writing = false;
+                bridge.mtu = 23;
+                bridge.emitEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("event", "disconnected")));
             }
-            // Queued writes are dropped and MTU falls back to the default 23.
-            bridge.writeQueue.clear();
-            bridge.writing = false;
-            bridge.mtu = 23;
-            bridge.emitEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("event", "disconnected")));
         }
     }
 

@@ -35,6 +35,7 @@ public final class GattConnectTask implements Function0 {
             if (device == null) return true;
         } catch (Exception e) {
             Log.e("Ble5", "getRemoteDevice(" + address + "): " + e.getMessage());
+            ble.emitEvent(MapsKt.mapOf(new Pair<>("event", "disconnected")));
             return true;
         }
         try {

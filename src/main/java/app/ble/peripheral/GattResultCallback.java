@@ -64,7 +64,7 @@ public final class GattResultCallback implements Function1 {
                         int status = statusLong != null
                                 ? ((Long) statusLong).intValue()
                                 : 0;
-                        server2.sendResponse(device, requestId, 0, status, result.payload);
+                        server2.sendResponse(device, requestId, status, 0, result.payload);
                     }
                 }
                 return Unit.INSTANCE;

@@ -161,6 +161,10 @@ public class BleTest {
         BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(BleBridge.NOTIFY_UUID, 16, 1);
         bridge.notifyCharacteristic = notify;
         bridge.advertCheckTask.onCharacteristicChanged(gatt, notify, new byte[] {5});
+        bridge.mtu = 185;
+        BluetoothGatt older = adapter.getRemoteDevice("00:11:22:33:44:55").connectGatt(app, false, bridge.advertCheckTask);
+        bridge.advertCheckTask.onConnectionStateChange(older, 0, BluetoothGatt.STATE_DISCONNECTED);
+        assertEquals(185, bridge.mtu);
         bridge.advertCheckTask.onConnectionStateChange(gatt, 0, BluetoothGatt.STATE_DISCONNECTED);
         List<Dart.Message> events = until(GATT, 2);
         assertEquals("data", ((Map<?, ?>) events.get(0).value).get("event"));
