@@ -182,6 +182,8 @@ class PluginCallHandler(val context: Context, val kind: Int) : MethodChannel.Met
                             MediaBridge.session = created
                         }
                         val ms = MediaBridge.session ?: return@synchronized
+                        // A session that media.stop deactivated is active again for this update.
+                        ms.isActive = true
                         val playing = state == "playing"
                         // Playback takes audio focus.
                         if (playing) MediaBridge.requestAudioFocus(app)

@@ -129,6 +129,8 @@ public class BgServiceTest {
         assertFalse(MediaBridge.hasAudioFocus);
         assertFalse(MediaBridge.session.isActive());
         assertNull(shadowOf(nm).getNotification(MediaBridge.NOTIFICATION_ID));
+        dart.call(BG, "media.update", Map.of());
+        assertTrue(MediaBridge.session.isActive());
     }
 
     @Test
