@@ -199,6 +199,7 @@ class DeferredComponentHelper(val kind: Int) :
                     val matcher = pattern.matcher(entryPath!!)
                     if (matcher.matches()) abis.add(matcher.group(1)!!)
                 }
+                zipFile.close()
             }
             return abis.toTypedArray()
         }
