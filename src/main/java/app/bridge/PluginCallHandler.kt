@@ -299,8 +299,8 @@ class PluginCallHandler(val context: Context, val kind: Int) : MethodChannel.Met
                         if (mgr == null || dev == null) { fail("NOT_FOUND", "no device $deviceName"); return }
                         if (mgr.hasPermission(dev)) { ok(); return }
                         // No reply is sent here. The stored result is left pending and keyed by
-                        // device name.
-                        UsbPermissionRegistry.pendingByName.put(deviceName, result)
+                        // device name. While one is pending, a second request is refused.
+                        if (UsbPermissionRegistry.pendingByName.putIfAbsent(deviceName, result) != null) { fail("PENDING", "permission request pending for $deviceName"); return }
                         val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                             (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
                         val intent = Intent("com.quavilor.app.USB_PERMISSION")

@@ -35,8 +35,9 @@ public final class UsbOpenTask implements Runnable {
     MethodChannel.Result cb = callback;
     Handler handler = UsbPermissionRegistry.mainHandler;
 
+    UsbDeviceConnection connection = null;
     try {
-      UsbDeviceConnection connection = manager.openDevice(d);
+      connection = manager.openDevice(d);
 
       // Without a connection no port is built and nothing is registered.
       if (connection == null) {
@@ -58,8 +59,10 @@ public final class UsbOpenTask implements Runnable {
         }
       }
     } catch (Throwable e) {
-      // Any throwable, including one from openPort or configure, ends in FailureTask.
+      // Any throwable, including one from openPort or configure, ends in FailureTask. The
+      // connection is closed, since no registered port owns it.
       Log.e("UsbSerial", "open failed: " + e.getMessage());
+      if (connection != null) connection.close();
       handler.post(new ErrorReply(cb, e, 4));
     }
   }
