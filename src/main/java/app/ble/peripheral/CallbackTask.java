@@ -11,6 +11,7 @@ import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MessageCodec;
 import kotlin.jvm.functions.Function1;
+import u1.ResultWrapper;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
@@ -100,7 +101,7 @@ public final class CallbackTask implements Runnable {
                     // A non-zero status means discovery failed. BluetoothGatt.GATT_SUCCESS is 0.
                     if (nativeHandle != 0) {
                         String message = "Discover GATT failed with status: " + nativeHandle;
-                        E0.a_2.r(kotlin.ResultKt.createFailure(new IllegalStateException(message)), callback);
+                        callback.invoke(new ResultWrapper(kotlin.ResultKt.createFailure(new IllegalStateException(message))));
                     } else {
                         List<BluetoothGattService> services = gatt.getServices();
 
@@ -117,7 +118,7 @@ public final class CallbackTask implements Runnable {
                             vuris.add(DeviceMapper.map(service));
                         }
 
-                        callback.invoke(new u1.d_2(vuris));
+                        callback.invoke(new ResultWrapper(vuris));
                     }
                 }
                 break;

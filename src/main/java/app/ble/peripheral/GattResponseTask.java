@@ -6,6 +6,7 @@ import app.bridge.BleBridge;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import u1.ResultWrapper;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -142,12 +143,11 @@ public final class GattResponseTask implements Runnable {
                     Function1 func = (Function1) deviceMap.remove(Long.valueOf(key));
                     if (func != null) {
                         if (status == 0) {
-                            func.invoke(new u1.d_2(Unit.INSTANCE));
+                            func.invoke(new ResultWrapper(Unit.INSTANCE));
                         } else {
-                            E0.a_2.r(
-                                    kotlin.ResultKt.createFailure(new IllegalStateException("Write characteristic failed with status: " + status + ".")),
-                                    func
-                            );
+                            func.invoke(new ResultWrapper(
+                                    kotlin.ResultKt.createFailure(new IllegalStateException("Write characteristic failed with status: " + status + "."))
+                            ));
                         }
                     }
                 }
@@ -170,12 +170,11 @@ public final class GattResponseTask implements Runnable {
                     Function1 func = (Function1) deviceMap.remove(Long.valueOf(key));
                     if (func != null) {
                         if (status == 0) {
-                            func.invoke(new u1.d_2(Unit.INSTANCE));
+                            func.invoke(new ResultWrapper(Unit.INSTANCE));
                         } else {
-                            E0.a_2.r(
-                                    kotlin.ResultKt.createFailure(new IllegalStateException("Write descriptor failed with status: " + status + ".")),
-                                    func
-                            );
+                            func.invoke(new ResultWrapper(
+                                    kotlin.ResultKt.createFailure(new IllegalStateException("Write descriptor failed with status: " + status + "."))
+                            ));
                         }
                     }
                 }

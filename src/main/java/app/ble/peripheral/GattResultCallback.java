@@ -4,6 +4,7 @@ import app.bridge.WifiDirectBridge;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import u1.ResultWrapper;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattServer;
@@ -45,10 +46,10 @@ public final class GattResultCallback implements Function1 {
             case 0: {
                 PeripheralState state = (PeripheralState) this.owner;
                 BluetoothDevice device = (BluetoothDevice) this.context;
-                value = ((u1.d_2) value).h;
-                // A value of type u1.c_2 is treated as no result, so the read gets the failure
+                value = ((ResultWrapper) value).value;
+                // A failed result is treated as no result, so the read gets the failure
                 // reply below.
-                Object objResult = value instanceof u1.c_2 ? null : value;
+                Object objResult = value instanceof kotlin.Result.Failure ? null : value;
                 ReadResult result = (ReadResult) objResult;
                 int requestId = this.requestId;
                 if (result == null) {
@@ -72,8 +73,8 @@ public final class GattResultCallback implements Function1 {
             case 1: {
                 PeripheralState state = (PeripheralState) this.owner;
                 BluetoothDevice device = (BluetoothDevice) this.context;
-                value = ((u1.d_2) value).h;
-                Object objResult = value instanceof u1.c_2 ? null : value;
+                value = ((ResultWrapper) value).value;
+                Object objResult = value instanceof kotlin.Result.Failure ? null : value;
                 WriteResult result = (WriteResult) objResult;
                 BluetoothGattServer server3 = state.gattServer;
                 if (server3 != null) {

@@ -1,7 +1,0 @@
-// Compile stand-in for a type of the bluetooth_low_energy plugin, which is not part of this program: only its
-// unreachable kind touches it.
-package u1;
-
-/** A failed result value. */
-public final class c_2 {
-}
