@@ -4,10 +4,8 @@ package app.ble.peripheral;
 
 import app.callbacks.Reply;
 import io.flutter.plugin.common.BinaryMessenger;
-import kotlin.Lazy;
 
 public final class CallbackChannel {
-    public static Lazy codec;
     public BinaryMessenger messenger;
     public String channelName;
 

@@ -15,7 +15,7 @@ import u1.ResultWrapper;
 import kotlin.Unit;
 
 /**
- * The kind picks the target type: 0 is PeripheralState, 1 is Ble5Manager, and anything else is
+ * The kind picks the target type: 0 is PeripheralState, 1 is BleBridge, and anything else is
  * AdvertiseSession.
  */
 public final class AdvertiseCallbackAdapter extends AdvertiseCallback {
@@ -26,9 +26,9 @@ public final class AdvertiseCallbackAdapter extends AdvertiseCallback {
 
     public final Object target;
 
-    public AdvertiseCallbackAdapter(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public AdvertiseCallbackAdapter(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -45,12 +45,12 @@ public final class AdvertiseCallbackAdapter extends AdvertiseCallback {
                 }
                 return;
             case 1:
-                BleBridge ble5Manager = (BleBridge) this.target;
+                BleBridge bridge = (BleBridge) this.target;
                 // Kind 1 only records state and logs. The failure counter grows with every failed
                 // start and is never reset here.
-                ble5Manager.advertising = false;
-                ble5Manager.advertError = Integer.valueOf(i);
-                ble5Manager.advertErrorCount.incrementAndGet();
+                bridge.advertising = false;
+                bridge.advertError = Integer.valueOf(i);
+                bridge.advertErrorCount.incrementAndGet();
                 Log.e("Ble5", "legacy advert failed: " + i);
                 return;
             default:
@@ -83,10 +83,10 @@ public final class AdvertiseCallbackAdapter extends AdvertiseCallback {
                 }
                 return;
             case 1:
-                BleBridge ble5Manager = (BleBridge) this.target;
-                ble5Manager.advertising = true;
+                BleBridge bridge = (BleBridge) this.target;
+                bridge.advertising = true;
                 // A successful start clears the last recorded error.
-                ble5Manager.advertError = null;
+                bridge.advertError = null;
                 return;
             default:
                 Intrinsics.checkNotNullParameter(advertiseSettings, "settingsInEffect");

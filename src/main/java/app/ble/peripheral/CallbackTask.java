@@ -72,7 +72,6 @@ public final class CallbackTask implements Runnable {
                     String channelName = "dev.flutter.pigeon.ble_peripheral.BleCallback.onMtuChange".concat(
                             suffix.length() > 0 ? ".".concat(suffix) : "");
                     BinaryMessenger messenger = callback.messenger;
-                    kotlin.Lazy codecHolder = CallbackChannel.codec;
                     MessageCodec codec = DeviceMapper.getCodec();
                     new BasicMessageChannel(messenger, channelName, codec, null)
                             .send(kotlin.collections.CollectionsKt.listOf(new Object[] {deviceId, mtu}), new ReplyHandler(onDone, channelName, 2));
@@ -111,14 +110,14 @@ public final class CallbackTask implements Runnable {
                             central.addService(address, service);
                         }
 
-                        ArrayList vuris = new ArrayList<>(services.size());
+                        ArrayList mappedServices = new ArrayList<>(services.size());
 
                         for (BluetoothGattService service : services) {
                             // Mapped entries keep the order returned by getServices().
-                            vuris.add(DeviceMapper.map(service));
+                            mappedServices.add(DeviceMapper.map(service));
                         }
 
-                        callback.invoke(new ResultWrapper(vuris));
+                        callback.invoke(new ResultWrapper(mappedServices));
                     }
                 }
                 break;

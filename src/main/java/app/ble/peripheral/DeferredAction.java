@@ -38,13 +38,13 @@ public final class DeferredAction implements Runnable {
         switch (this.kind) {
             case 0:
                 PeripheralState peripheral = (PeripheralState) this.target;
-                int i = this.code;
+                int code = this.code;
                 // Maps advertise failure codes 1 to 5 to fixed messages. For example, 3 gives
                 // "Already started". Any other code gets a generic message that includes the
                 // number.
-                String errorMessage = i != 1 ? i != 2 ? i != 3 ? i != 4 ? i != 5 ? String.format("%s%s", 
+                String errorMessage = code != 1 ? code != 2 ? code != 3 ? code != 4 ? code != 5 ? String.format("%s%s", 
                     "Failed to start advertising: ",
-                    i
+                    code
                 ) : "Feature unsupported" : "Internal error" : "Already started" : "Too many advertisers" : "Data too large";
                 // If the callback channel is gone, the failure is dropped.
                 CallbackChannel callbackChannel = peripheral.channel;
@@ -54,12 +54,11 @@ public final class DeferredAction implements Runnable {
                 return;
             case 1:
                 MethodChannel.Result result = (MethodChannel.Result) this.target;
-                int i2 = this.code;
-                result.success(i2);
+                result.success(this.code);
                 return;
             case 2:
                 AdvertiseSession session = ((PeripheralHolder) this.target).session;
-                int i3 = this.code;
+                int status = this.code;
                 ResultSink resultSink = session.rssiResult;
                 if (resultSink != null) {
                     // Cleared before replying so each pending RSSI read is answered once. A later
@@ -67,13 +66,13 @@ public final class DeferredAction implements Runnable {
                     session.rssiResult = null;
                     // Only status 0 counts as success. Any other status fails with the status
                     // number in the message.
-                    if (i3 == 0) {
+                    if (status == 0) {
                         resultSink.reply(new ResultWrapper(Unit.INSTANCE));
                     } else {
                         resultSink.reply(new ResultWrapper(
                             ResultKt.createFailure(
                                 new IllegalStateException(
-                                    String.format("%s%s", "Read rssi failed with status: ", i3)
+                                    String.format("%s%s", "Read rssi failed with status: ", status)
                                 )
                             )
                         ));

@@ -77,16 +77,15 @@ public final class GattResponseTask implements Runnable {
                 if (customValue != null) {
                     BluetoothGattServer server = state.gattServer;
                     if (server != null) {
-                        // A configured value is returned with status 0 (GATT_SUCCESS) and offset
-                        // 0, whatever offset was requested.
-                        server.sendResponse(device, requestId, 0, 0, customValue);
+                        // A configured value is returned with GATT_SUCCESS and offset 0, whatever
+                        // offset was requested.
+                        server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, customValue);
                     }
                 } else {
-                    BluetoothGattServer server2 = state.gattServer;
-                    if (server2 != null) {
-                        // 257 is BluetoothGatt.GATT_FAILURE. The reply still carries
-                        // state.defaultValue.
-                        server2.sendResponse(device, requestId, 257, 0, state.defaultValue);
+                    BluetoothGattServer server = state.gattServer;
+                    if (server != null) {
+                        // The failure reply still carries state.defaultValue.
+                        server.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, 0, state.defaultValue);
                     }
                 }
                 break;
@@ -134,7 +133,7 @@ public final class GattResponseTask implements Runnable {
                 String address = gatt.getDevice().getAddress();
                 // Pending writes must be stored under this same Long built from the
                 // characteristic's hashCode(), or no match is found.
-                long key = (long) characteristic.hashCode();
+                long key = characteristic.hashCode();
 
                 Map<?, ?> deviceMap = (Map<?, ?>) mgr.characteristicWrites.get(address);
                 if (deviceMap != null) {
@@ -163,7 +162,7 @@ public final class GattResponseTask implements Runnable {
 
                 CentralManager mgr = owner.manager;
                 String address = gatt.getDevice().getAddress();
-                long key = (long) descriptor.hashCode();
+                long key = descriptor.hashCode();
 
                 Map<?, ?> deviceMap = (Map<?, ?>) mgr.descriptorWrites.get(address);
                 if (deviceMap != null) {

@@ -7,6 +7,7 @@ import kotlin.jvm.functions.Function1;
 import u1.ResultWrapper;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattServer;
 import android.net.wifi.p2p.WifiP2pGroup;
 
@@ -55,17 +56,17 @@ public final class GattResultCallback implements Function1 {
                 if (result == null) {
                     BluetoothGattServer server = state.gattServer;
                     if (server != null) {
-                        // 257 is BluetoothGatt.GATT_FAILURE, sent here with an empty payload.
-                        server.sendResponse(device, requestId, 257, 0, new byte[0]);
+                        // The failure is sent with an empty payload.
+                        server.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, 0, new byte[0]);
                     }
                 } else {
-                    BluetoothGattServer server2 = state.gattServer;
-                    if (server2 != null) {
+                    BluetoothGattServer server = state.gattServer;
+                    if (server != null) {
                         Long statusLong = result.status;
                         int status = statusLong != null
-                                ? ((Long) statusLong).intValue()
+                                ? statusLong.intValue()
                                 : 0;
-                        server2.sendResponse(device, requestId, status, 0, result.payload);
+                        server.sendResponse(device, requestId, status, 0, result.payload);
                     }
                 }
                 return Unit.INSTANCE;
@@ -76,23 +77,23 @@ public final class GattResultCallback implements Function1 {
                 value = ((ResultWrapper) value).value;
                 Object objResult = value instanceof kotlin.Result.Failure ? null : value;
                 WriteResult result = (WriteResult) objResult;
-                BluetoothGattServer server3 = state.gattServer;
-                if (server3 != null) {
+                BluetoothGattServer server = state.gattServer;
+                if (server != null) {
                     // Every missing part of a write result has a default: status 0, offset 0 and
                     // state.defaultValue as payload. A null result therefore still gets a reply,
                     // with status 0. Long values are cut to int.
                     Long rawStatus = result != null ? result.status : null;
                     int status = rawStatus != null
-                            ? ((Long) rawStatus).intValue()
+                            ? rawStatus.intValue()
                             : 0;
                     Long rawOffset = result != null ? result.offset : null;
                     int offset = rawOffset != null
-                            ? ((Long) rawOffset).intValue()
+                            ? rawOffset.intValue()
                             : 0;
                     byte[] payload = (result != null && result.payload != null)
                             ? result.payload
                             : state.defaultValue;
-                    server3.sendResponse(device, this.requestId, status, offset, payload);
+                    server.sendResponse(device, this.requestId, status, offset, payload);
                 }
                 return Unit.INSTANCE;
             }

@@ -28,8 +28,8 @@ import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
 /**
- * The kind picks the behaviour and the target type: 0 is PeripheralState, 1 is Ble5Manager, 2 is
- * WifiDirectBridge, 3 is Listener, 4 is ConnectionReceiver, and anything else is WebViewActivity.
+ * The kind picks the behaviour and the target type: 0 is PeripheralState, 1 is BleBridge, 2 is
+ * WifiDirectBridge, 3 is an EventSink, 4 is ConnectionReceiver, and anything else is WebViewActivity.
  */
 public final class StateReceiver extends BroadcastReceiver {
 
@@ -39,9 +39,9 @@ public final class StateReceiver extends BroadcastReceiver {
 
     public final Object target;
 
-    public StateReceiver(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public StateReceiver(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class StateReceiver extends BroadcastReceiver {
         switch (this.kind) {
             case 0:
                 PeripheralState peripheralState = (PeripheralState) this.target;
-                ArrayList arrayList = peripheralState.knownDevices;
+                ArrayList knownDevices = peripheralState.knownDevices;
                 Intrinsics.checkNotNullParameter(context, "context");
                 Intrinsics.checkNotNullParameter(intent, "intent");
                 String action = intent.getAction();
@@ -58,11 +58,11 @@ public final class StateReceiver extends BroadcastReceiver {
                     // hasExtra is checked first, so the MIN_VALUE default is never seen on this
                     // path.
                     if (intent.hasExtra("android.bluetooth.adapter.extra.STATE")) {
-                        int intExtra = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
+                        int adapterState = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
                         // Only 10 (off) and 12 (on) are acted on. Intermediate states such as
                         // turning on or off are ignored.
-                        if (intExtra != 10) {
-                            if (intExtra == 12) {
+                        if (adapterState != 10) {
+                            if (adapterState == 12) {
                                 Handler handler = peripheralState.handler;
                                 if (handler != null) {
                                     handler.post(new StringRangeMatcher(3, peripheralState));
@@ -82,7 +82,7 @@ public final class StateReceiver extends BroadcastReceiver {
                     return;
                 }
                 if (Intrinsics.areEqual(action, "android.bluetooth.device.action.BOND_STATE_CHANGED") && intent.hasExtra("android.bluetooth.device.extra.BOND_STATE") && intent.hasExtra("android.bluetooth.device.extra.DEVICE")) {
-                    int intExtra2 = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", Integer.MIN_VALUE);
+                    int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", Integer.MIN_VALUE);
                     int i = Build.VERSION.SDK_INT;
                     // From API 33 the untyped getParcelableExtra is deprecated, so a helper reads
                     // the device on those versions.
@@ -94,18 +94,18 @@ public final class StateReceiver extends BroadcastReceiver {
                     Handler handler3 = peripheralState.handler;
                     if (handler3 != null) {
                         // Every bond change is forwarded, even when the device is null.
-                        handler3.post(new BondStateRunnable(peripheralState, bluetoothDevice, intExtra2, 1));
+                        handler3.post(new BondStateRunnable(peripheralState, bluetoothDevice, bondState, 1));
                     }
                     String address = bluetoothDevice != null ? bluetoothDevice.getAddress() : null;
-                    Intrinsics.checkNotNullParameter(arrayList, "<this>");
-                    boolean contains = arrayList.contains(address);
+                    Intrinsics.checkNotNullParameter(knownDevices, "<this>");
+                    boolean contains = knownDevices.contains(address);
                     // A reconnect happens only when the device is now bonded (12) and its address
                     // is in knownDevices. The address is removed first, so each entry triggers at
                     // most one connect.
-                    if (intExtra2 != 12 || bluetoothDevice == null || !contains) {
+                    if (bondState != 12 || bluetoothDevice == null || !contains) {
                         return;
                     }
-                    arrayList.remove(bluetoothDevice.getAddress());
+                    knownDevices.remove(bluetoothDevice.getAddress());
                     Handler handler4 = peripheralState.handler;
                     if (handler4 != null) {
                         handler4.post(new DeviceConnector(peripheralState, bluetoothDevice, 0));
@@ -116,11 +116,11 @@ public final class StateReceiver extends BroadcastReceiver {
                 return;
             case 1:
                 if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.bluetooth.adapter.action.STATE_CHANGED")) {
-                    int intExtra3 = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
-                    BleBridge ble5Manager = (BleBridge) this.target;
+                    int adapterState = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
+                    BleBridge bridge = (BleBridge) this.target;
                     // The raw state goes to the worker thread unchecked. It is MIN_VALUE when the
                     // extra is missing.
-                    ble5Manager.workerHandler.post(new DelayedCheckTask(ble5Manager, intExtra3, 3));
+                    bridge.workerHandler.post(new DelayedCheckTask(bridge, adapterState, 3));
                     return;
                 }
                 return;
@@ -129,30 +129,30 @@ public final class StateReceiver extends BroadcastReceiver {
                 if (((WifiDirectBridge) this.target).disposed) {
                     return;
                 }
-                String action2 = intent != null ? intent.getAction() : null;
-                if (action2 != null) {
+                String p2pAction = intent != null ? intent.getAction() : null;
+                if (p2pAction != null) {
                     // The hash only preselects a branch. equals confirms the action, because
                     // different strings can share a hash.
-                    int hashCode = action2.hashCode();
+                    int hashCode = p2pAction.hashCode();
                     if (hashCode != -1772632330) {
                         if (hashCode != 1695662461) {
                             return;
                         }
-                        if (!action2.equals("android.net.wifi.p2p.STATE_CHANGED")) {
+                        if (!p2pAction.equals("android.net.wifi.p2p.STATE_CHANGED")) {
                             return;
                         }
-                        int intExtra4 = intent.getIntExtra("wifi_p2p_state", -1);
+                        int p2pState = intent.getIntExtra("wifi_p2p_state", -1);
                         WifiDirectBridge wifiDirectBridge = (WifiDirectBridge) this.target;
                         // Only state 2 (enabled) reports true. A missing extra (-1) reports
                         // disabled.
-                        boolean z = intExtra4 == 2;
-                        Pair[] keyValueArr = new Pair[2];
-                        keyValueArr[0] = new Pair("event", "p2pState");
-                        keyValueArr[1] = new Pair("enabled", z ? Boolean.TRUE : Boolean.FALSE);
-                        wifiDirectBridge.emit(MapsKt.mapOf(keyValueArr));
+                        boolean enabled = p2pState == WifiP2pManager.WIFI_P2P_STATE_ENABLED;
+                        Pair[] pairs = new Pair[2];
+                        pairs[0] = new Pair("event", "p2pState");
+                        pairs[1] = new Pair("enabled", enabled ? Boolean.TRUE : Boolean.FALSE);
+                        wifiDirectBridge.emit(MapsKt.mapOf(pairs));
                         return;
                     }
-                    if (!action2.equals("android.net.wifi.p2p.CONNECTION_STATE_CHANGE")) {
+                    if (!p2pAction.equals("android.net.wifi.p2p.CONNECTION_STATE_CHANGE")) {
                         return;
                     }
                     NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
@@ -167,12 +167,12 @@ public final class StateReceiver extends BroadcastReceiver {
                     // event is emitted.
                     if (networkInfo != null && networkInfo.isConnected()) {
                         try {
-                            WifiDirectBridge wifiDirectBridge2 = (WifiDirectBridge) this.target;
-                            WifiP2pManager wifiP2pManager = wifiDirectBridge2.manager;
+                            WifiDirectBridge bridge = (WifiDirectBridge) this.target;
+                            WifiP2pManager wifiP2pManager = bridge.manager;
                             if (wifiP2pManager != null) {
                                 // requestConnectionInfo throws SecurityException without the
                                 // needed permission. It is logged, and no event is emitted.
-                                wifiP2pManager.requestConnectionInfo(channel, new ConnectionInfoHandler(wifiDirectBridge2));
+                                wifiP2pManager.requestConnectionInfo(channel, new ConnectionInfoHandler(bridge));
                                 return;
                             }
                             return;
@@ -183,8 +183,8 @@ public final class StateReceiver extends BroadcastReceiver {
                     }
                     ((WifiDirectBridge) this.target).group = null;
                     ((WifiDirectBridge) this.target).connectionInfo = null;
-                    WifiDirectBridge wifiDirectBridge3 = (WifiDirectBridge) this.target;
-                    wifiDirectBridge3.emit(MapsKt.mapOf(new Pair("event", "connection"), new Pair("connected", Boolean.FALSE)));
+                    WifiDirectBridge bridge = (WifiDirectBridge) this.target;
+                    bridge.emit(MapsKt.mapOf(new Pair("event", "connection"), new Pair("connected", Boolean.FALSE)));
                     return;
                 }
                 return;
@@ -193,9 +193,9 @@ public final class StateReceiver extends BroadcastReceiver {
                 Intrinsics.checkNotNullParameter(intent, "intent");
                 // A missing status reads as -1. Any status the mapper has no name for is reported
                 // as an error, not a value.
-                int intExtra5 = intent.getIntExtra("status", -1);
+                int status = intent.getIntExtra("status", -1);
                 EventChannel.EventSink listener = (EventChannel.EventSink) this.target;
-                String statusName = BatteryStatusMapper.statusName(intExtra5);
+                String statusName = BatteryStatusMapper.statusName(status);
                 if (statusName != null) {
                     listener.success(statusName);
                     return;

@@ -16,7 +16,6 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MessageCodec;
 import kotlin.Pair;
-import kotlin.Lazy;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 
@@ -81,7 +80,6 @@ public final class WriteRequestRunnable implements Runnable {
                         suffix.length() > 0 ? ".".concat(suffix) : ""
                     );
                     BinaryMessenger messenger = callbackChannel.messenger;
-                    Lazy lazyCodec = CallbackChannel.codec;
                     MessageCodec codec = DeviceMapper.getCodec();
                     new BasicMessageChannel(messenger, channelName, codec, null)
                         .send(CollectionsKt.listOf(new Serializable[]{address, string, requestId, this.value}), new PigeonReplyHandler(responder, 2, channelName));
@@ -89,26 +87,26 @@ public final class WriteRequestRunnable implements Runnable {
                 }
                 return;
             default:
-                BleBridge ble5Manager = (BleBridge) this.peripheral;
+                BleBridge bridge = (BleBridge) this.peripheral;
                 EventChannel.EventSink listener = (EventChannel.EventSink) this.device;
-                String str = (String) this.characteristic;
-                int i = this.requestId;
-                int i2 = this.offset;
-                byte[] bArr = this.value;
+                String address = (String) this.characteristic;
+                int rssi = this.requestId;
+                int subtype = this.offset;
+                byte[] data = this.value;
                 // An event is delivered only if the manager is not released and this listener is
                 // still the current sink. Events queued before a release or a sink change are
                 // dropped.
-                if (!ble5Manager.released && ble5Manager.statusSink == listener) {
+                if (!bridge.released && bridge.statusSink == listener) {
                     try {
                         listener.success(MapsKt.mapOf(
-                            new Pair("addr", str),
-                            new Pair("rssi", Integer.valueOf(i)),
-                            new Pair("subtype", Integer.valueOf(i2)),
-                            new Pair("data", bArr)
+                            new Pair("addr", address),
+                            new Pair("rssi", Integer.valueOf(rssi)),
+                            new Pair("subtype", Integer.valueOf(subtype)),
+                            new Pair("data", data)
                         ));
                         return;
-                    } catch (Throwable th) {
-                        Log.w("Ble5", "scan event dropped: " + th.getMessage());
+                    } catch (Throwable error) {
+                        Log.w("Ble5", "scan event dropped: " + error.getMessage());
                         return;
                     }
                 }
