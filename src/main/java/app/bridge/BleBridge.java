@@ -187,7 +187,7 @@ public final class BleBridge {
 
     public final ArrayDeque notifyQueue = new ArrayDeque();
     public boolean notifying;
-    public int notifySeq2;
+    public int notifySeq;
 
     public BleBridge(Context context, BinaryMessenger messenger) {
         // The application context is kept, so the bridge does not hold on to the caller's context.
@@ -236,17 +236,17 @@ public final class BleBridge {
     }
 
     // Lets a key through at most once per DUPLICATE_WINDOW_MS and trims the oldest keys when the map grows large.
-    public static boolean acceptDevice(BleBridge bridge, String key, long rssi) {
+    public static boolean acceptDevice(BleBridge bridge, String key, long now) {
         boolean fresh;
         synchronized (bridge.lock) {
             Long existing = bridge.recentKeys.get(key);
-            // The second argument is used as a millisecond clock, not a signal level. A key passes
+            // The last argument is a millisecond clock. A key passes
             // when it is new or when at least 750 ms have gone by since it last passed. A rejected
             // call does not update the stored time, so the window runs from the last accepted
             // call. For example, accepted at 1000, rejected at 1500, accepted at 1750.
-            fresh = existing == null || rssi - existing >= DUPLICATE_WINDOW_MS;
+            fresh = existing == null || now - existing >= DUPLICATE_WINDOW_MS;
             if (fresh) {
-                bridge.recentKeys.put(key, rssi);
+                bridge.recentKeys.put(key, now);
                 // Once the map holds more than 512 keys, entries are dropped from the front until
                 // 256 remain. LinkedHashMap keeps insertion order, and putting an existing key
                 // again does not move it. So a key accepted again keeps its old slot and can be
@@ -472,7 +472,7 @@ public final class BleBridge {
                             notifying = true;
                             // Each send gets a new sequence number, which goes to the check posted
                             // 800 ms later.
-                            final int seq = ++notifySeq2;
+                            final int seq = ++notifySeq;
                             try {
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                                     characteristic.setValue(value);
@@ -517,11 +517,10 @@ public final class BleBridge {
                         boolean queued = true;
                         writing = true;
                         final int seq = ++writeSeq;
-                        // Bit 0x04 is PROPERTY_WRITE_NO_RESPONSE. When it is set, write type 1
-                        // (WRITE_TYPE_NO_RESPONSE) is used. Otherwise type 2 (WRITE_TYPE_DEFAULT,
-                        // acknowledged) is used.
-                        boolean withResponse = (ch.getProperties() & 4) != 0;
-                        int writeType = withResponse ? 1 : 2;
+                        // A characteristic that can be written without response is written that
+                        // way. Otherwise the default, acknowledged, write type is used.
+                        boolean noResponse = (ch.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0;
+                        int writeType = noResponse ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
                         ch.setWriteType(writeType);
                         try {
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
@@ -553,7 +552,7 @@ public final class BleBridge {
                             // 1500 ms. Until that check or a write callback clears `writing`, no
                             // other write is started.
                             workerHandler.postDelayed(new DelayedCheckTask(this, seq, 0),
-                                    withResponse ? 300 : 1500);
+                                    noResponse ? 300 : 1500);
                         }
                     }
                 }
@@ -662,7 +661,7 @@ public final class BleBridge {
             data[0] = (byte) '>';
             // FNV-1a hash of the name selects the tag byte (1..15).
             long tagHash = 0x811C9DC5L;
-            // The hash is taken over `deviceName` itself, not the A0 result carried in the
+            // The hash is taken over `deviceName` itself, not the trimmed name carried in the
             // payload.
             for (byte nameByte : deviceName.getBytes(charset)) {
                 tagHash = (tagHash ^ (nameByte & 0xFFL)) * 0x01000193L & 0xFFFFFFFFL;

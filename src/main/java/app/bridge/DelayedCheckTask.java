@@ -32,7 +32,7 @@ public final class DelayedCheckTask implements Runnable {
                 }
                 break;
             case 1:
-                if (bridge.notifying && bridge.notifySeq2 == token) {
+                if (bridge.notifying && bridge.notifySeq == token) {
                     bridge.notifying = false;
                     bridge.drainNotifyQueue();
                 }

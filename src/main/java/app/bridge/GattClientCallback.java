@@ -105,8 +105,8 @@ public final class GattClientCallback extends BluetoothGattCallback {
         BluetoothGattCharacteristic n = svc != null ? svc.getCharacteristic(BleBridge.NOTIFY_UUID) : null;
         BluetoothGattCharacteristic w = svc != null ? svc.getCharacteristic(BleBridge.WRITE_UUID) : null;
         if (n != null && w != null) {
-            // Mask 12 selects the write and write-without-response property bits.
-            boolean nOk = (n.getProperties() & 12) != 0;
+            boolean nOk = (n.getProperties() & (BluetoothGattCharacteristic.PROPERTY_WRITE
+                    | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0;
             // The characteristic that accepts writes carries outgoing data; the other one notifies
             BluetoothGattCharacteristic resolvedWrite = nOk ? n : w;
             BluetoothGattCharacteristic resolvedNotify = nOk ? w : n;
