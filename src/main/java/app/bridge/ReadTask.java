@@ -38,7 +38,6 @@ public final class ReadTask implements Runnable {
                 byte[] payload = (byte[]) this.data;
                 Handler handler = UsbPermissionRegistry.mainHandler;
                 try {
-                    UsbPermissionRegistry registry = UsbPermissionRegistry.INSTANCE;
                     // A write shorter than the payload replies WRITE_ERROR without reading.
                     if (UsbPermissionRegistry.write(this.device, payload, this.path) < payload.length) {
                         handler.post(new ResultReply(this.callback, 2));
@@ -60,7 +59,6 @@ public final class ReadTask implements Runnable {
                     // Responses keep payload order; a short write can end the list early.
                     ArrayList responses = new ArrayList(payloads.size());
                     for (byte[] payload : (List<byte[]>) payloads) {
-                        UsbPermissionRegistry registry = UsbPermissionRegistry.INSTANCE;
                         // a short write ends the batch with an empty response
                         if (UsbPermissionRegistry.write(this.device, payload, this.path) < payload.length) {
                             responses.add(new byte[0]);

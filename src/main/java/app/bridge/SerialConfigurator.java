@@ -21,7 +21,7 @@ public final class SerialConfigurator implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        // kind 0 sets primarySignal, 1 secondarySignal, any other kind the baud rate.
+        // kind 0 sets dtr, 1 rts, any other kind the baud rate.
         switch (this.kind) {
             case 0: {
                 SerialPort serialPort = (SerialPort) obj;
@@ -29,8 +29,7 @@ public final class SerialConfigurator implements Function1 {
                 MethodCall call = this.args;
                 Boolean value = (Boolean) call.argument("value");
                 // A missing or null value turns the signal off rather than failing.
-                serialPort.primarySignal = value != null ? value.booleanValue() : false;
-                UsbPermissionRegistry registry = UsbPermissionRegistry.INSTANCE;
+                serialPort.dtr = value != null ? value.booleanValue() : false;
                 return Boolean.valueOf(UsbPermissionRegistry.applySignals(serialPort));
             }
             case 1: {
@@ -38,14 +37,12 @@ public final class SerialConfigurator implements Function1 {
                 Intrinsics.checkNotNullParameter(serialPort, "c");
                 MethodCall call = this.args;
                 Boolean value = (Boolean) call.argument("value");
-                serialPort.secondarySignal = value != null ? value.booleanValue() : false;
-                UsbPermissionRegistry registry = UsbPermissionRegistry.INSTANCE;
+                serialPort.rts = value != null ? value.booleanValue() : false;
                 return Boolean.valueOf(UsbPermissionRegistry.applySignals(serialPort));
             }
             default: {
                 SerialPort serialPort = (SerialPort) obj;
                 Intrinsics.checkNotNullParameter(serialPort, "c");
-                UsbPermissionRegistry registry = UsbPermissionRegistry.INSTANCE;
                 MethodCall call = this.args;
                 Integer baudRate = (Integer) call.argument("baudRate");
                 // Without a baudRate argument the port is set to 115200.

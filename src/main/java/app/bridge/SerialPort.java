@@ -20,10 +20,8 @@ public final class SerialPort {
     public final UsbInterface dataInterface;
     public final UsbEndpoint inEndpoint;
     public final UsbEndpoint outEndpoint;
-    /** DTR. */
-    public boolean primarySignal;
-    /** RTS. */
-    public boolean secondarySignal;
+    public boolean dtr;
+    public boolean rts;
 
     public SerialPort(UsbDevice device, UsbDeviceConnection connection, SerialChipType chipType, UsbInterface controlInterface,
             UsbInterface dataInterface, UsbEndpoint inEndpoint, UsbEndpoint outEndpoint) {
@@ -71,14 +69,14 @@ public final class SerialPort {
     }
 
     public void setDtr(boolean value) throws IOException {
-        primarySignal = value;
+        dtr = value;
         if (!UsbPermissionRegistry.applySignals(this)) {
             throw new IOException("cannot set DTR");
         }
     }
 
     public void setRts(boolean value) throws IOException {
-        secondarySignal = value;
+        rts = value;
         if (!UsbPermissionRegistry.applySignals(this)) {
             throw new IOException("cannot set RTS");
         }

@@ -104,10 +104,10 @@ public final class UsbPermissionRegistry {
         return n > 0 ? Arrays.copyOf(buffer, n) : new byte[0];
     }
 
-    /** Sends DTR (primarySignal) and RTS (secondarySignal). */
+    /** Sends DTR and RTS. */
     public static boolean applySignals(SerialPort port) {
-        int dtr = port.primarySignal ? 1 : 0;
-        int rts = port.secondarySignal ? 1 : 0;
+        int dtr = port.dtr ? 1 : 0;
+        int rts = port.rts ? 1 : 0;
         switch (port.chipType) {
             case CP210X:
                 // SET_MHS: the mask bits 8 and 9 say that DTR and RTS are both being set.

@@ -166,9 +166,9 @@ public class UsbSerialTest {
         assertArrayEquals(new byte[] {4}, (byte[]) responses.get(0));
         assertArrayEquals(new byte[] {5, 6}, (byte[]) responses.get(1));
         assertEquals(true, dart.call(USB, "setDTR", Map.of("deviceName", name, "value", true)));
-        assertTrue(UsbPermissionRegistry.ports.get(name).primarySignal);
+        assertTrue(UsbPermissionRegistry.ports.get(name).dtr);
         assertEquals(true, dart.call(USB, "setRTS", Map.of("deviceName", name, "value", true)));
-        assertTrue(UsbPermissionRegistry.ports.get(name).secondarySignal);
+        assertTrue(UsbPermissionRegistry.ports.get(name).rts);
         assertEquals(true, dart.call(USB, "setBaudRate", Map.of("deviceName", name, "baud", 9600)));
         assertEquals(true, dart.call(USB, "flush", Map.of("deviceName", name)));
     }
