@@ -19,19 +19,19 @@ public final class EngineCache {
         return defaultInstance;
     }
 
-    public FlutterEngine get(String str) {
-        return (FlutterEngine) this.engines.get(str);
+    public FlutterEngine get(String id) {
+        return (FlutterEngine) this.engines.get(id);
     }
 
     /**
      * A null engine removes the key rather than storing null, so get returns null either way.
      */
-    public void put(String str, FlutterEngine engine) {
+    public void put(String id, FlutterEngine engine) {
         HashMap map = this.engines;
         if (engine != null) {
-            map.put(str, engine);
+            map.put(id, engine);
         } else {
-            map.remove(str);
+            map.remove(id);
         }
     }
 

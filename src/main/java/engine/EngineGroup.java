@@ -34,8 +34,8 @@ public final class EngineGroup {
     public final FlutterEngine createEngine(EngineOptions options) {
         Context context = options.context;
         DartEntrypoint entrypoint = options.entrypoint;
-        String str = options.initialRoute;
-        ArrayList arrayList = options.dartEntrypointArgs;
+        String initialRoute = options.initialRoute;
+        ArrayList entrypointArgs = options.dartEntrypointArgs;
         FlutterEngine createdEngine;
         io.flutter.plugin.platform.PlatformViewsController platformController = new io.flutter.plugin.platform.PlatformViewsController();
         boolean automaticallyRegisterPlugins = options.automaticallyRegisterPlugins;
@@ -45,27 +45,26 @@ public final class EngineGroup {
         if (entrypoint == null) {
             entrypoint = DartEntrypoint.createDefault();
         }
-        ArrayList arrayList2 = this.engines;
         // Only the first engine gets its route and entrypoint through channels; later ones pass
         // both to spawn.
-        if (arrayList2.size() == 0) {
+        if (this.engines.size() == 0) {
             createdEngine = new FlutterEngine(context, null, platformController, automaticallyRegisterPlugins, waitForRestorationData);
-            if (str != null) {
-                createdEngine.navigationChannel.methodChannel.invokeMethod("setInitialRoute", str, null);
+            if (initialRoute != null) {
+                createdEngine.navigationChannel.methodChannel.invokeMethod("setInitialRoute", initialRoute, null);
             }
-            createdEngine.dartExecutor.executeDartEntrypoint(entrypoint, arrayList);
+            createdEngine.dartExecutor.executeDartEntrypoint(entrypoint, entrypointArgs);
         } else {
             // Later engines are spawned from the first one so they share its resources.
-            FlutterEngine firstEngine = (FlutterEngine) arrayList2.get(0);
+            FlutterEngine firstEngine = (FlutterEngine) this.engines.get(0);
             // Spawning needs the first engine's native side attached; otherwise creation fails
             // here.
             if (!firstEngine.flutterJNI.isAttached()) {
                 throw new IllegalStateException("Spawn can only be called on a fully constructed FlutterEngine");
             }
-            FlutterJNI spawnedJni = firstEngine.flutterJNI.spawn(entrypoint.functionName, entrypoint.libraryPath, str, arrayList, FlutterEngine.DEFAULT_SPAWN_STRATEGY);
+            FlutterJNI spawnedJni = firstEngine.flutterJNI.spawn(entrypoint.functionName, entrypoint.libraryPath, initialRoute, entrypointArgs, FlutterEngine.DEFAULT_SPAWN_STRATEGY);
             createdEngine = new FlutterEngine(context, spawnedJni, platformController, automaticallyRegisterPlugins, waitForRestorationData);
         }
-        arrayList2.add(createdEngine);
+        this.engines.add(createdEngine);
         // The listener ties the new engine's lifecycle back to this group.
         EngineListener engineListener = new EngineListener(this, createdEngine);
         createdEngine.engineLifecycleListeners.add(engineListener);

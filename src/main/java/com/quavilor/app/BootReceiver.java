@@ -35,11 +35,11 @@ public final class BootReceiver extends BroadcastReceiver {
             try {
                 // Reading the flag loads BgService before the service is started.
                 boolean isRunning = BgService.isRunning;
-                Intent intent2 = new Intent(context, BgService.class);
+                Intent serviceIntent = new Intent(context, BgService.class);
                 // This action marks the start as coming from boot.
-                intent2.setAction("com.quavilor.app.START_FROM_BOOT");
-                intent2.putExtra("text", context.getString(R.string.connected_to_strapkit));
-                ContextCompat.startForegroundService(context, intent2);
+                serviceIntent.setAction("com.quavilor.app.START_FROM_BOOT");
+                serviceIntent.putExtra("text", context.getString(R.string.connected_to_strapkit));
+                ContextCompat.startForegroundService(context, serviceIntent);
             } catch (Exception e) {
                 Log.e("BootReceiver", "Failed to start service from boot: " + e.getMessage(), e);
             }

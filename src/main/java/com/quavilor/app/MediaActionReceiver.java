@@ -33,7 +33,7 @@ public final class MediaActionReceiver extends BroadcastReceiver {
                         // Sent as a one-entry map under "action", with no result callback.
                         channel.invokeMethod("media.action", MapsKt.mapOf(new Pair("action", stringExtra)), null);
                     }
-                } catch (Throwable th) {
+                } catch (Throwable ignored) {
                     // Failures while forwarding the action are ignored.
                 }
             }
