@@ -22,7 +22,7 @@ class ChannelHandler(
 ) : MethodChannel.MethodCallHandler,
     BasicMessageChannel.Reply<Any> {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        // The `kind` value decides how `target` is cast: 0 is BleBridge, 1 is MediaPlayerWrapper,
+        // The `kind` value decides how `target` is cast: 0 is BleBridge, 1 is VideoBridge,
         // 2 is MainActivity, 3 is FlowSource, and any other value is WifiDirectBridge. If the
         // target's type does not match its kind, the cast throws ClassCastException on the first
         // call.

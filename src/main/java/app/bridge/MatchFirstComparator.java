@@ -15,7 +15,7 @@ public final class MatchFirstComparator implements Comparator {
     public final int compare(Object first, Object second) {
         String firstValue = (String) first;
         String target = this.target;
-        // Strings for which h_2.a with target holds get rank 0 and sort first; all others tie at
+        // Strings equal to target get rank 0 and sort first; all others tie at
         // rank 1.
         Integer firstRank = Integer.valueOf(!Intrinsics.areEqual(firstValue, target) ? 1 : 0);
         Integer secondRank = Integer.valueOf(!Intrinsics.areEqual((String) second, target) ? 1 : 0);

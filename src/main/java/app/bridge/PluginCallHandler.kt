@@ -20,6 +20,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.quavilor.app.BgService
+import com.quavilor.app.R
 import com.quavilor.app.XprsApplication
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -111,7 +112,7 @@ class PluginCallHandler(val context: Context, val kind: Int) : MethodChannel.Met
                             val n = NotificationCompat.Builder(context, "aurora_events")
                             n.setContentTitle(title)
                             if (!body.isNullOrEmpty()) n.setContentText(body)
-                            n.setSmallIcon(2131165287)
+                            n.setSmallIcon(R.drawable.ic_notification)
                             n.setAutoCancel(true)
                             n.priority = 1
                             if (pi != null) n.setContentIntent(pi)

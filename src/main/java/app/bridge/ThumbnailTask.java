@@ -52,7 +52,7 @@ public final class ThumbnailTask implements Runnable {
                posMs * 1000L,
                MediaMetadataRetriever.OPTION_CLOSEST_SYNC
          );
-         // No frame posts ResultTask with 0 and no bytes. The exception path posts 1.
+         // No frame posts ResultReply with 0 and no bytes. The exception path posts 1.
          if (frame == null) {
             handler.post(new ResultReply(result, 0));
             return;

@@ -59,7 +59,7 @@ public final class UsbOpenTask implements Runnable {
         }
       }
     } catch (Throwable e) {
-      // Any throwable, including one from openPort or configure, ends in FailureTask. The
+      // Any throwable, including one from openPort or configure, ends in ErrorReply. The
       // connection is closed, since no registered port owns it.
       Log.e("UsbSerial", "open failed: " + e.getMessage());
       if (connection != null) connection.close();
