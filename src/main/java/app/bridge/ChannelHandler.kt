@@ -391,11 +391,11 @@ class ChannelHandler(
                         "supported" -> result.success(mgr.isSupported)
                         "ensureGroup" -> {
                             val ch = mgr.channel
-                            val mgr2 = mgr.manager
+                            val p2pManager = mgr.manager
                             // Checks run in a fixed order: manager and channel first, then
                             // support, then permission, so the first missing item is the one
                             // reported.
-                            if (mgr2 == null || ch == null) {
+                            if (p2pManager == null || ch == null) {
                                 result.error("wfd", "no p2p manager", null)
                                 return
                             }
@@ -425,12 +425,12 @@ class ChannelHandler(
                         }
                         "removeGroup" -> {
                             val ch = mgr.channel
-                            val mgr2 = mgr.manager
-                            if (mgr2 == null || ch == null) {
+                            val p2pManager = mgr.manager
+                            if (p2pManager == null || ch == null) {
                                 result.error("wfd", "no p2p manager", null)
                                 return
                             }
-                            mgr2.removeGroup(
+                            p2pManager.removeGroup(
                                 ch,
                                 GroupStopListener(result, mgr),
                             )
@@ -440,12 +440,12 @@ class ChannelHandler(
                             // This does exactly what removeGroup does, so any change to one should
                             // be made to both.
                             val ch = mgr.channel
-                            val mgr2 = mgr.manager
-                            if (mgr2 == null || ch == null) {
+                            val p2pManager = mgr.manager
+                            if (p2pManager == null || ch == null) {
                                 result.error("wfd", "no p2p manager", null)
                                 return
                             }
-                            mgr2.removeGroup(
+                            p2pManager.removeGroup(
                                 ch,
                                 GroupStopListener(result, mgr),
                             )

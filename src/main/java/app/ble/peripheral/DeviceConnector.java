@@ -14,8 +14,8 @@ public final class DeviceConnector implements Runnable {
 
     public final BluetoothDevice device;
 
-    public DeviceConnector(PeripheralState peripheral, BluetoothDevice bluetoothDevice, int i) {
-        this.kind = i;
+    public DeviceConnector(PeripheralState peripheral, BluetoothDevice bluetoothDevice, int kind) {
+        this.kind = kind;
         this.peripheral = peripheral;
         this.device = bluetoothDevice;
     }
